@@ -121,6 +121,11 @@ public class AsrControlActivity extends Activity {
                 3 * 1000);
     }
 
+    private void showTip(String str) {
+        mToast.setText(str);
+        mToast.show();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

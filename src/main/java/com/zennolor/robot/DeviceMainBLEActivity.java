@@ -297,9 +297,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 	private void addDevice(final BluetoothDevice device) {
 		//add for robot 
 		Log.i(TAG, device.getName()+"");
-		if (device.getName() == null || !device.getName().startsWith("ZFZN") ) {
-			return;
-		}else if (!device.getName().toLowerCase().equals("stem_c5e1") && !device.getName().toLowerCase().equals("cbrick")) {
+		if (device.getName() == null || !(device.getName().startsWith("ZFZN") || device.getName().toLowerCase().equals("stem_c5e1") || device.getName().toLowerCase().equals("cbrick"))) {
 			return;
 		}
 		// An address enters each list at most once.

@@ -49,17 +49,17 @@ public class HelpActivity extends AppCompatActivity {
     private LinearLayout mLinearLayout;
     private RelativeLayout mRelativeLayout;
     private int xWidth;
-    private String[] control_en = { "http://203.0.113.10:8080/image/control-help_1_en.png"
+    private String[] control_en = { "http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/control-help_1_en.png"
     };
-    private String[] control_zh = {"http://203.0.113.10:8080/image/control-help_1_zh.png"
+    private String[] control_zh = {"http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/control-help_1_zh.png"
     };
-    private String[] program_en = { "http://203.0.113.10:8080/image/program_help_1_en.png",
-            "http://203.0.113.10:8080/image/program_help_2_en.png",
-            "http://203.0.113.10:8080/image/program_help_3_en.png",
+    private String[] program_en = { "http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/program_help_1_en.png",
+            "http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/program_help_2_en.png",
+            "http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/program_help_3_en.png",
     };
-    private String[] program_zh = {"http://203.0.113.10:8080/image/program_help_1_zh.png",
-            "http://203.0.113.10:8080/image/program_help_2_zh.png",
-            "http://203.0.113.10:8080/image/program_help_3_zh.png",
+    private String[] program_zh = {"http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/program_help_1_zh.png",
+            "http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/program_help_2_zh.png",
+            "http://" + RobotApplication.getInstance().getServerHost() + ":8080/image/program_help_3_zh.png",
     };
 
     @Override
@@ -79,15 +79,15 @@ public class HelpActivity extends AppCompatActivity {
         mLinearLayout = findViewById(R.id.help_view);
         if (isControl) {
             if (!isLanguage) {
-                mUrl = "http://203.0.113.10:8080/peizhi/control_zh.json";
+                mUrl = "http://" + RobotApplication.getInstance().getServerHost() + ":8080/peizhi/control_zh.json";
             } else {
-                mUrl = "http://203.0.113.10:8080/peizhi/control_en.json";
+                mUrl = "http://" + RobotApplication.getInstance().getServerHost() + ":8080/peizhi/control_en.json";
             }
         } else {
             if (!isLanguage) {
-                mUrl = "http://203.0.113.10:8080/peizhi/program_zh.json";
+                mUrl = "http://" + RobotApplication.getInstance().getServerHost() + ":8080/peizhi/program_zh.json";
             } else {
-                mUrl = "http://203.0.113.10:8080/peizhi/program_en.json";
+                mUrl = "http://" + RobotApplication.getInstance().getServerHost() + ":8080/peizhi/program_en.json";
             }
         }
         mProgressBar.setVisibility(View.VISIBLE);

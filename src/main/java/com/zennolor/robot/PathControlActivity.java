@@ -456,7 +456,7 @@ public class PathControlActivity extends Activity {
         mHandler = new PathControlHandler(this);
         drawView = new PathControlView(this);
         setting_pars = (RelativeLayout) findViewById(R.id.setting_pars);
-        setting_pars_layout_delay = (RelativeLayout) findViewById(R.id.setting_pars_layout_audio);
+        setting_pars_layout_delay = (RelativeLayout) findViewById(R.id.setting_pars_layout_delay);
         setting_pars_layout_audio = (RelativeLayout) findViewById(R.id.setting_pars_layout_audio);
         path_setting_title_delay = (TextView) findViewById(R.id.path_setting_title_delay);
         path_setting_title_audio = (TextView) findViewById(R.id.path_setting_title_audio);

@@ -16,8 +16,8 @@ import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 public class PlayVideoActivity extends GSYBaseActivityDetail<StandardGSYVideoPlayer> {
 
     StandardGSYVideoPlayer detailPlayer;
-    private String[] videoUrl = {"http://203.0.113.10:8098/mobile/1.mp4","http://203.0.113.10:8098/mobile/2.mp4"};
-    private String[] imgUrl = {"http://203.0.113.10:8098/mobile/1.jpg","http://203.0.113.10:8098/mobile/2.jpg"};
+    private String[] videoUrl = {"http://" + RobotApplication.getInstance().getServerHost() + ":8098/mobile/1.mp4","http://" + RobotApplication.getInstance().getServerHost() + ":8098/mobile/2.mp4"};
+    private String[] imgUrl = {"http://" + RobotApplication.getInstance().getServerHost() + ":8098/mobile/1.jpg","http://" + RobotApplication.getInstance().getServerHost() + ":8098/mobile/2.jpg"};
     private int type = 0;
 
     @Override

@@ -85,6 +85,16 @@ public class RobotApplication extends Application {
 
 	private  String ChannelNo=null;
 
+	public String getServerHost() {
+		return ServerHost;
+	}
+
+	public void setServerHost(String serverHost) {
+		ServerHost = serverHost;
+	}
+
+	private  String ServerHost=null;
+
 	public boolean isDevOpen() {
 		return devOpen;
 	}
@@ -137,6 +147,7 @@ public class RobotApplication extends Application {
 		crashHandler.init(this);
 
 		setChannelNo(mConfigProps.getProperty("ChannelNo","90000"));
+		setServerHost(mConfigProps.getProperty("ServerHost","127.0.0.1"));
 
 		SpeechUtility.createUtility(RobotApplication.this, "appid=" + getString(R.string.app_id));
 

@@ -291,7 +291,7 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 	}
 
 	private void startPlayVideo(int resIdItem) {
-		Intent intent = new Intent(ScratchExampleListActivity.this,SimplePlayVideoActivity.class);
+		Intent intent = new Intent(ScratchExampleListActivity.this,PlayVideoActivity.class);
 		// The extra carries the play button's item index.
 		intent.putExtra("type", resIdItem);
 		startActivity(intent);
@@ -303,5 +303,9 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 	}
 
 	private void openExampleWebView(int type) {
+		Intent intent = new Intent(ScratchExampleListActivity.this, WebViewControlActivity.class);
+		intent.putExtra("page_type", type);
+		startActivity(intent);
+		finish();
 	}
 }

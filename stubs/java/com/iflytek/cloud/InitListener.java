@@ -1,0 +1,7 @@
+// Stand-in for the iFly speech service library: InitListener, told the result of creating a
+// recognizer (0 means ready).
+package com.iflytek.cloud;
+
+public interface InitListener {
+    void onInit(int code);
+}
