@@ -44,7 +44,7 @@ public class SensorManageFragment extends Fragment {
 
 	private SettingsActivity mAct;
 	private final static String TAG = "zfzn SensorManageFragment";
-	private static final int MESSAGE_ONE = 0;
+	private static final int MESSAGE_ONE = 1;
 	private RelativeLayout mRelativeLayout;
 	private TextView no_data;
 	private View space_line;
