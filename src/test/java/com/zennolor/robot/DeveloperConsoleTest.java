@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zennolor.robot.RobotBroadcasts.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** J21 developer console in the about tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +39,6 @@ public class DeveloperConsoleTest {
 
     private void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent);
-        idle();
-    }
-
-    private void connected(boolean state) {
-        send(new Intent("amarino.intent.action.ACTION_CONNECTED_DEVICES")
-                .putExtra("amarino.intent.extra.DEVICE_STATE", state));
     }
 
     private void raw(String data) {
@@ -72,17 +61,6 @@ public class DeveloperConsoleTest {
 
     private String console(SettingsActivity settings) {
         return ((TextView) settings.findViewById(R.id.show_console)).getText().toString();
-    }
-
-    private List<String> writes() {
-        List<String> out = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if ("command.write.data".equals(next.getAction())) {
-                out.add(next.getStringExtra("mWriteMsg"));
-            }
-        }
-        return out;
     }
 
     @Test

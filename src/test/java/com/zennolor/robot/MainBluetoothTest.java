@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.zennolor.robot.RobotBroadcasts.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -21,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** J3 main screen: low power alert, shutdown when connected, sensor offline frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,39 +34,6 @@ public class MainBluetoothTest {
         shadowOf(main).clearNextStartedActivities();
         writes();
         return main;
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void power(int percent) {
-        send(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE_POWER")
-                .putExtra("com.example.bluetooth.le.ACTION_EXTRA_DATA", percent));
-    }
-
-    private void frame(String data) {
-        send(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")
-                .putExtra("com.example.bluetooth.le.ACTION_EXTRA_DATA", data));
-    }
-
-    private void connected(boolean state) {
-        send(new Intent("amarino.intent.action.ACTION_CONNECTED_DEVICES")
-                .putExtra("amarino.intent.extra.DEVICE_STATE", state));
-    }
-
-    /** Drains the started services and returns the messages written to the robot. */
-    private List<String> writes() {
-        List<String> out = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if ("command.write.data".equals(next.getAction())) {
-                assertEquals(BluetoothLeServiceNew.class.getName(), next.getComponent().getClassName());
-                out.add(next.getStringExtra("mWriteMsg"));
-            }
-        }
-        return out;
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zennolor.robot.RobotBroadcasts.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -132,21 +133,6 @@ public class PowerWindowAndUpdateTest {
         return wm.getViews();
     }
 
-    private void send(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void power(int percent) {
-        send(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE_POWER")
-                .putExtra("com.example.bluetooth.le.ACTION_EXTRA_DATA", percent));
-    }
-
-    private Intent connected(boolean state) {
-        return new Intent("amarino.intent.action.ACTION_CONNECTED_DEVICES")
-                .putExtra("amarino.intent.extra.DEVICE_STATE", state);
-    }
-
     private void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
@@ -181,7 +167,7 @@ public class PowerWindowAndUpdateTest {
 
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         power(50);
-        send(connected(false));
+        send(connectedState(false));
         assertTrue(windowViews().isEmpty());
         power(50);
         send(new Intent("amarino.intent.action.CONNECTION_FAILED"));
@@ -214,8 +200,8 @@ public class PowerWindowAndUpdateTest {
     public void asksPowerEveryTenSecondsWhileConnected() throws Exception {
         ServiceController<FloatWindowService> controller = Robolectric.buildService(FloatWindowService.class).create();
         long t0 = System.nanoTime() / 1000000;
-        send(connected(true));
-        send(connected(true));
+        send(connectedState(true));
+        send(connectedState(true));
         sleepUntil(t0 + 800);
         assertEquals(0, powerAsks());
         awaitAsks(1, t0 + 5000);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zennolor.robot.RobotBroadcasts.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** J17 add a sensor. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,32 +36,6 @@ public class SensorDiscoveryTest {
         SensorDiscoveryActivity activity = Robolectric.buildActivity(SensorDiscoveryActivity.class).setup().get();
         writes();
         return activity;
-    }
-
-    private void send(Intent intent) {
-        app.sendBroadcast(intent);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private void frame(String data) {
-        send(new Intent("com.example.bluetooth.le.ACTION_DATA_AVAILABLE")
-                .putExtra("com.example.bluetooth.le.ACTION_EXTRA_DATA", data));
-    }
-
-    private void connected(boolean state) {
-        send(new Intent("amarino.intent.action.ACTION_CONNECTED_DEVICES")
-                .putExtra("amarino.intent.extra.DEVICE_STATE", state));
-    }
-
-    private List<String> writes() {
-        List<String> out = new ArrayList<>();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null) {
-            if ("command.write.data".equals(next.getAction())) {
-                out.add(next.getStringExtra("mWriteMsg"));
-            }
-        }
-        return out;
     }
 
     private void tap(SensorDiscoveryActivity activity, int which) {
