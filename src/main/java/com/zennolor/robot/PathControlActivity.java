@@ -18,16 +18,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zennolor.robot.log.Logger;
+import com.zennolor.robot.utils.ToastUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -635,14 +633,7 @@ public class PathControlActivity extends Activity {
     }
 
     protected void showCustomToast(String words) {
-        View view = LayoutInflater.from(this).inflate(R.layout.common_toast,
-                null);
-        ((TextView) view.findViewById(R.id.toast_text)).setText(words);
-        Toast toast = new Toast(this);
-        toast.setGravity(Gravity.CENTER, 0, 0);
-        toast.setDuration(Toast.LENGTH_SHORT);
-        toast.setView(view);
-        toast.show();
+        ToastUtil.showCustomToast(words, this);
     }
 
     private void doStart() {
