@@ -82,11 +82,10 @@ function changed() {
 }
 
 function load(blocks, id, name, img) {
-    halt();
     program = blocks;
     work = {id: id, img: img};
     $('name').value = name;
-    show();
+    halt();
 }
 
 // Also called by the app once a missing sensor has come online.
@@ -116,10 +115,11 @@ function later(seconds, fn) {
 
 function next() {
     run.step++;
-    show();
     if (run.step >= program.length) {
         run = null;
-        show();
+    }
+    show();
+    if (!run) {
         return;
     }
     var kind = program[run.step][0], arg = program[run.step][1];
