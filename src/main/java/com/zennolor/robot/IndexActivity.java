@@ -198,8 +198,8 @@ public class IndexActivity extends Activity {
                         ds.setUnderlineText(false);
                     }
                 };
-                spannable.setSpan(clickableSpan_privacy, privacy_content_en.length() - 43, privacy_content_en.length() -28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(clickableSpan_user,privacy_content_en.length()-24,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(clickableSpan_user, privacy_content_en.length() - 43, privacy_content_en.length() -28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(clickableSpan_privacy,privacy_content_en.length()-24,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 dialog_privacy_content.setMovementMethod(LinkMovementMethod.getInstance());
                 dialog_privacy_content.setText(spannable);
                 dialog_privacy_title.setText(privacy_title_en);

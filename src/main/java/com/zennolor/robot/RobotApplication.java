@@ -137,6 +137,8 @@ public class RobotApplication extends Application {
 		}
 		};
 
+		setLanguage();
+
 		// Keys are two-digit sensor type codes.
 		bleSensorTypeToName.put("04", getResources().getString(R.string.sensor_infrare));
 		bleSensorTypeToName.put("03", getResources().getString(R.string.sensor_touch));
@@ -150,8 +152,6 @@ public class RobotApplication extends Application {
 		setServerHost(mConfigProps.getProperty("ServerHost","127.0.0.1"));
 
 		SpeechUtility.createUtility(RobotApplication.this, "appid=" + getString(R.string.app_id));
-
-		setLanguage();
 	}
 
 

@@ -1031,7 +1031,7 @@ public class WebViewControlActivity extends AppCompatActivity
             String using_sensor_id = readSensorIdByType(sensor_type);
             if(using_sensor_id!=null){
                 if(sensor_type.equals(WebViewControlActivity.sensor_type_csb)||sensor_type.equals(WebViewControlActivity.sensor_type_hand)||sensor_type.equals(WebViewControlActivity.sensor_type_touch)){
-                    if(this.using_sensor_id.equals("000000")){
+                    if(!this.using_sensor_id.equals(using_sensor_id)){
                         this.using_sensor_id = using_sensor_id;
                         writeBluetoothData("FF02000803" + using_sensor_id + "02" + sensor_type + "0200");
                     }

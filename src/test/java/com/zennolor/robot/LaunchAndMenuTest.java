@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -66,6 +68,22 @@ public class LaunchAndMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void englishConsentLinksOpenTheDocumentTheyName() {
+        prefs().edit().putBoolean("language", true).commit();
+        Activity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_privacy_content);
+        Spanned text = (Spanned) content.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        for (ClickableSpan link : links) {
+            String title = text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString();
+            link.onClick(content);
+            boolean userAgreement = shadowOf(index).getNextStartedActivity().getBooleanExtra("privacy", false);
+            assertEquals(title, title.contains("user license agreement"), userAgreement);
+        }
     }
 
     private String[] privacyTexts(boolean user) {

@@ -98,6 +98,15 @@ public class SensorManageTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
+    @Test
+    public void sensorNamesFollowTheStoredLanguage() {
+        RobotApplication robot = (RobotApplication) app;
+        assertEquals("触摸传感器", robot.getBleSensorTypeToName().get("03"));
+        app.getSharedPreferences("kidsrobot", Context.MODE_PRIVATE).edit().putBoolean("language", true).commit();
+        robot.onCreate();
+        assertEquals("Touch sensor", robot.getBleSensorTypeToName().get("03"));
+    }
+
     private int enabledState(String component) {
         return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, "com.zennolor.robot" + component));
     }

@@ -280,6 +280,22 @@ public class WebViewControlTest {
     }
 
     @Test
+    public void sensorWaitAfterAnLedBlockStartsThatSensorOnce() {
+        WebViewControlActivity programming = open(1000).get();
+        RobotBroadcasts.connected(true);
+        RobotBroadcasts.writes();
+        sensors.put("00000A", "01");
+        sensors.put("00000C", "05");
+        JavaScriptDirectInterface js = pageInterface(programming);
+
+        js.writeBluetoothLedData("00F!y");
+        js.readBluetoothData("05");
+        js.readBluetoothData("05");
+        assertEquals(List.of("FF02001403" + "00000A0201" + "01080138383838383800",
+                "FF02000803" + "00000C0205" + "0200"), RobotBroadcasts.writes());
+    }
+
+    @Test
     public void newIntentOpensAnExampleOrASavedWorkAndBackReturnsToTheOwnWork() {
         ActivityController<WebViewControlActivity> controller = open(1000);
         WebViewControlActivity programming = controller.get();
