@@ -83,6 +83,8 @@ public class AsrControlActivity extends Activity {
     private ImageView light_loading;
     private Button isr_recognize;
     private AsrControlHandler mHandler;
+    // The endless hint animators, cancelled in onDestroy.
+    private ObjectAnimator animator2, animator3;
 
     private int screenWidth;
     // 转换为两位大写十六进制字符串
@@ -239,7 +241,7 @@ public class AsrControlActivity extends Activity {
         final LinearLayout mAsrHintTwoLl=(LinearLayout)findViewById(R.id.asr_hint_two_ll);
         screenWidth = ToastUtil.screenWidth(this);
         Log.d("zxq","screenWidth="+screenWidth);
-        mAsrHintOneLl.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ObjectAnimator animator1 = ObjectAnimator.ofFloat(mAsrHintOneLl, "translationX", 0.0F, -screenWidth);
@@ -248,21 +250,21 @@ public class AsrControlActivity extends Activity {
                 animator1.start();
             }
         },60*1000);
-        mAsrHintOneLl.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ObjectAnimator animator2 = ObjectAnimator.ofFloat(mAsrHintOneLl, "translationX", screenWidth, -screenWidth);
+                animator2 = ObjectAnimator.ofFloat(mAsrHintOneLl, "translationX", screenWidth, -screenWidth);
                 animator2.setDuration(10000);
                 animator2.setRepeatCount(ObjectAnimator.INFINITE);
                 animator2.setRepeatMode(ObjectAnimator.RESTART);
                 animator2.start();
             }
         },65*1000);
-        mAsrHintTwoLl.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 mAsrHintTwoLl.setVisibility(View.VISIBLE);
-                ObjectAnimator animator3 = ObjectAnimator.ofFloat(mAsrHintTwoLl, "translationX", screenWidth, -screenWidth);
+                animator3 = ObjectAnimator.ofFloat(mAsrHintTwoLl, "translationX", screenWidth, -screenWidth);
                 animator3.setDuration(10000);
                 animator3.setRepeatCount(ObjectAnimator.INFINITE);
                 animator3.setRepeatMode(ObjectAnimator.RESTART);
@@ -615,8 +617,7 @@ public class AsrControlActivity extends Activity {
         int len = 0;
         byte[] buf = null;
         String result = "";
-        try {
-            InputStream in = mContext.getAssets().open(file);
+        try (InputStream in = mContext.getAssets().open(file)) {
             len = in.available();
             buf = new byte[len];
             in.read(buf, 0, len);
@@ -636,6 +637,14 @@ public class AsrControlActivity extends Activity {
         }
         // 注销广播
         unregisterReceiver(receiver);
+        // The hint runnables and animators end with the page.
+        mHandler.removeCallbacksAndMessages(null);
+        if (animator2 != null) {
+            animator2.cancel();
+        }
+        if (animator3 != null) {
+            animator3.cancel();
+        }
         // 退出时释放连接
         if (null != mAsr) {
             mAsr.cancel();

@@ -115,16 +115,15 @@ public class HelpActivity extends AppCompatActivity {
     }
 
     /**
-     * Every image is given the same LayoutParams object taken from mLinearLayout, so all images
-     * end up the same size. A single image uses the full screen width, and several use the scaled
-     * 1920 width.
+     * Every image gets its own copy of mLinearLayout's LayoutParams, so the container keeps its
+     * own size. A single image uses the full screen width, and several use the scaled 1920 width.
      */
     private void showView(String[] image) {
         ImageView mHelpImg;
         for (String s : image) {
             mHelpImg = new ImageView(this);
             mHelpImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ViewGroup.LayoutParams imgParams = mLinearLayout.getLayoutParams();
+            ViewGroup.LayoutParams imgParams = new ViewGroup.LayoutParams(mLinearLayout.getLayoutParams());
             imgParams.height = mScreenHigh;
             if (image.length == 1) {
                 imgParams.width = xWidth;
@@ -189,9 +188,10 @@ public class HelpActivity extends AppCompatActivity {
             // empty, or partial if reading failed midway, and the return in finally means no
             // exception escapes.
             StringBuffer sb = new StringBuffer();
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(mUrl);
-                final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("Charset", "utf-8");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setDoOutput(false);
@@ -215,10 +215,12 @@ public class HelpActivity extends AppCompatActivity {
                 } else {
                     System.out.println("接口连接失败");
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 return sb.toString();
             }
 

@@ -175,9 +175,10 @@ public class IndexActivity extends Activity {
                 iv_confirm.setImageResource(R.drawable.agree_en);
                 SpannableStringBuilder spannable = new SpannableStringBuilder(privacy_content_en);
                 // length-43..length-28 is "《privacy terms》" (15 chars). It is followed by "and" (3
-                // chars). The second range runs up to just before the final full stop.
+                // chars). The second range, "《user license agreement》" (24 chars), runs up to just before
+                // the final full stop.
                 spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")), privacy_content_en.length() -43, privacy_content_en.length() -28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")),privacy_content_en.length()-24,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")),privacy_content_en.length()-25,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ClickableSpan clickableSpan_privacy = new ClickableSpan() {
                     @Override public void onClick(View widget) {
                         Intent intent = new Intent(IndexActivity.this,PrivacyActivity.class);
@@ -199,7 +200,7 @@ public class IndexActivity extends Activity {
                     }
                 };
                 spannable.setSpan(clickableSpan_user, privacy_content_en.length() - 43, privacy_content_en.length() -28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(clickableSpan_privacy,privacy_content_en.length()-24,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(clickableSpan_privacy,privacy_content_en.length()-25,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 dialog_privacy_content.setMovementMethod(LinkMovementMethod.getInstance());
                 dialog_privacy_content.setText(spannable);
                 dialog_privacy_title.setText(privacy_title_en);
@@ -218,6 +219,10 @@ public class IndexActivity extends Activity {
             logo_bg.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Back during the splash finished this activity: MainActivity stays closed.
+                    if (isFinishing()) {
+                        return;
+                    }
                     Intent intent = new Intent(IndexActivity.this,MainActivity.class);
                     startActivity(intent);
                     finish();

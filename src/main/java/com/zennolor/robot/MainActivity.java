@@ -381,7 +381,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 110) {
+        // An interrupted request answers with empty arrays and is ignored.
+        if (requestCode == 110 && permissions.length > 0) {
             // Only the first permission and result are examined. If it was granted, startup
             // continues, and otherwise the activity finishes.
             if ((permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -485,6 +486,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             switch (msg.what) {
                 case 1:
+                    theActivity.moveBall();
                     break;
                 case 2:
                     theActivity.checkFloatPermission();

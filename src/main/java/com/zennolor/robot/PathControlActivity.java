@@ -161,8 +161,8 @@ public class PathControlActivity extends Activity {
                                     : R.drawable.path_per));
             offsetShowBitmapWidth = showBitmap.getWidth() / 2;
             offsetShowBitmapHeight = showBitmap.getHeight() / 2;
-            offsetMiddleBitmapWidth = showBitmap.getWidth() / 2;
-            offsetMiddleBitmapHeight = showBitmap.getHeight() / 2;
+            offsetMiddleBitmapWidth = middleBitmap.getWidth() / 2;
+            offsetMiddleBitmapHeight = middleBitmap.getHeight() / 2;
         }
 
         public List<MyPoint> getPoints() {
@@ -209,8 +209,8 @@ public class PathControlActivity extends Activity {
                 }
             }
             
-            // end turns true on the first touch. After that the marker is drawn at points[num],
-            // the point being run.
+            // end turns true on the first touch and stays true while points hold one. The marker
+            // is drawn at points[num], the point being run.
             if (end) {
                 Logger.d(TAG, "num=" + num);
                 // 画连接图标
@@ -289,6 +289,7 @@ public class PathControlActivity extends Activity {
                 // A short touch is not a stroke. This drops the point touch_start added, and only
                 // a touch within 20 px of its start counts as a tap on an action point.
                 points.remove(points.size() - 1);
+                end = !points.isEmpty();
                 Logger.d(TAG, "touch_up" + " dissX=" + Math.abs(x - startX)
                         + ", dissY=" + Math.abs(y - startY));
 
@@ -619,6 +620,10 @@ public class PathControlActivity extends Activity {
     }
 
     private void judgeNextPer() {
+        // An advance the worker posted after stop is dropped.
+        if (!is_start) {
+            return;
+        }
         // num stops at the last point index. Each advance waits 200 ms before running the next
         // point.
         if (num < drawView.getPoints().size() - 1) {

@@ -251,6 +251,7 @@ public class RobotApplication extends Application {
 				AssetFileDescriptor fileDescriptor = getAssets().openFd(audioSrc);
 				player.setDataSource(fileDescriptor.getFileDescriptor(),
 						fileDescriptor.getStartOffset(), fileDescriptor.getLength());
+				fileDescriptor.close();
 				player.prepare();
 				player.start();
 

@@ -53,6 +53,8 @@ import com.zennolor.robot.log.Logger;
 import com.zennolor.robot.sqlite.ScratchDbAdapter;
 import com.zennolor.robot.utils.ImageUtil;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
@@ -204,7 +206,7 @@ public class WebViewControlActivity extends AppCompatActivity
 
                 String ble_data = intent.getStringExtra("amarino.intent.extra.DATA");
 
-                runJavaScript("parseBluetoothDataRet('" + ble_data + "');");
+                runJavaScript("parseBluetoothDataRet(" + JSONObject.quote(ble_data) + ");");
 
             } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action))
             {
@@ -245,11 +247,11 @@ public class WebViewControlActivity extends AppCompatActivity
                 else if("02".equals(cmd)){
                     //声音传感器的数据解析
                     String sensor_data = ble_data.substring(16, ble_data.length());
-                    runJavaScript("parseBluetoothDataRet('" + sensor_type + sensor_data + "');");
+                    runJavaScript("parseBluetoothDataRet(" + JSONObject.quote(sensor_type + sensor_data) + ");");
                 }
                 else
                 {
-                    runJavaScript("parseBluetoothDataRet('" + ble_data + "');");
+                    runJavaScript("parseBluetoothDataRet(" + JSONObject.quote(ble_data) + ");");
                 }
 
             } else if ("amarino.intent.action.CONNECTION_FAILED".equals(action))
@@ -376,7 +378,7 @@ public class WebViewControlActivity extends AppCompatActivity
             runJavaScript("openTaskWorkRet(" + page_type + ");");
         } else if (page_type == 100)
         {
-            runJavaScript("openHistoryWorkRet(\"" + getIntent().getStringExtra("projectId") + "\", \"" + getIntent().getStringExtra("projectName") + "\", \"" + getIntent().getStringExtra("projectContent") + "\", \"" + getIntent().getStringExtra("projectImg") + "\");");
+            runJavaScript("openHistoryWorkRet(" + JSONObject.quote(getIntent().getStringExtra("projectId")) + ", " + JSONObject.quote(getIntent().getStringExtra("projectName")) + ", " + JSONObject.quote(getIntent().getStringExtra("projectContent")) + ", " + JSONObject.quote(getIntent().getStringExtra("projectImg")) + ");");
         }
     }
 
@@ -758,7 +760,7 @@ public class WebViewControlActivity extends AppCompatActivity
 
             Logger.d(TAG, "currentHistoryCount=" + currentHistoryCount);
 
-            if (currentHistoryCount >= 30)
+            if (projectId.trim().equals("") && currentHistoryCount >= 30)
             {
                 db.close();
                 return -2;

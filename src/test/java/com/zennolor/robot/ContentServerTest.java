@@ -105,6 +105,7 @@ public class ContentServerTest {
         serve(8080, new File("stubs/www/8080"));
         HelpActivity program = help(false, false);
         assertEquals(3, images(program));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, program.findViewById(R.id.help_view).getLayoutParams().width);
         assertEquals(View.GONE, program.findViewById(R.id.help_not_data).getVisibility());
         awaitRequests("/peizhi/program_zh.json", "/image/program_help_1_zh.png",
                 "/image/program_help_2_zh.png", "/image/program_help_3_zh.png");

@@ -131,6 +131,13 @@ public class LaunchAndMenuTest {
     }
 
     @Test
+    public void interruptedPermissionRequestKeepsTheMenu() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onRequestPermissionsResult(110, new String[0], new int[0]);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void twoBacksWithinTwoSecondsExit() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onBackPressed();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -154,5 +156,9 @@ public class PathControlTest {
         idleFor(5000);
         assertEquals(0, writes().size());
         assertNull(shadowOf(path).getNextStartedActivity());
+
+        // A tap on the empty canvas leaves nothing to mark when the view is drawn again.
+        stroke(draw, 50, 50);
+        draw.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
     }
 }

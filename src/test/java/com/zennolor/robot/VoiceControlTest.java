@@ -143,4 +143,13 @@ public class VoiceControlTest {
         idle();
         assertHoldOpensRobotList(lost);
     }
+
+    @Test
+    public void leavingTheScreenEndsItsMovingHints() {
+        ActivityController<AsrControlActivity> controller = open(null);
+        View hintTwo = controller.get().findViewById(R.id.asr_hint_two_ll);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertEquals(View.INVISIBLE, hintTwo.getVisibility());
+    }
 }

@@ -207,6 +207,11 @@ public class WebViewControlTest {
         Intent history = shadowOf(programming).getNextStartedActivity();
         assertEquals(ScratchProjectListActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("true", history.getStringExtra("onEditMode"));
+
+        // With thirty stored, a saved work is still updated in place.
+        saveWork(programming, "" + first.getId(), "full", first.getImg_url());
+        assertEquals(30, works().size());
+        assertTrue(works().stream().anyMatch(work -> work.getId() == first.getId() && work.getName().equals("full")));
     }
 
     @Test
@@ -273,7 +278,7 @@ public class WebViewControlTest {
                 "FF02000903" + "00000B0202" + "010104"), RobotBroadcasts.writes());
 
         RobotBroadcasts.frame("0903" + "00000C0205" + "0212");
-        assertEquals("javascript:parseBluetoothDataRet('0512');", lastScript(programming));
+        assertEquals("javascript:parseBluetoothDataRet(\"0512\");", lastScript(programming));
         RobotBroadcasts.frame("0803" + "00000B0202" + "0700");
         assertEquals("javascript:parseBluetoothDataFailRet();", lastScript(programming));
         assertFalse(sensors.containsKey("00000B"));
@@ -305,7 +310,11 @@ public class WebViewControlTest {
         controller.newIntent(new Intent(app, WebViewControlActivity.class).putExtra("page_type", 100)
                 .putExtra("projectId", "4").putExtra("projectName", "mine")
                 .putExtra("projectContent", "[[0,1]]").putExtra("projectImg", "/a.jpg"));
-        assertEquals("javascript:openHistoryWorkRet(\"4\", \"mine\", \"[[0,1]]\", \"/a.jpg\");", lastScript(programming));
+        assertEquals("javascript:openHistoryWorkRet(\"4\", \"mine\", \"[[0,1]]\", \"\\/a.jpg\");", lastScript(programming));
+        controller.newIntent(new Intent(app, WebViewControlActivity.class).putExtra("page_type", 100)
+                .putExtra("projectId", "5").putExtra("projectName", "my \"car\"")
+                .putExtra("projectContent", "[]").putExtra("projectImg", "b.jpg"));
+        assertEquals("javascript:openHistoryWorkRet(\"5\", \"my \\\"car\\\"\", \"[]\", \"b.jpg\");", lastScript(programming));
 
         programming.onBackPressed();
         assertEquals("javascript:reloadWorkRet();", lastScript(programming));
