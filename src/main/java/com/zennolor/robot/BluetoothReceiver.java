@@ -21,7 +21,10 @@ public class BluetoothReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         Logger.d(TAG,"action="+action);
         btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)){
+        // Only the app's own robots (named as in DeviceDiscoveryBLEActivity) are paired here;
+        // any other device's request goes on to the system prompt untouched.
+        if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST) && btDevice.getName() != null
+                && (btDevice.getName().startsWith("ZFZN") || btDevice.getName().toLowerCase().equals("stem_c5e1") || btDevice.getName().toLowerCase().equals("cbrick"))){
             try {
                 ClsUtils.createBond(btDevice.getClass(), btDevice);
                 ClsUtils.setPairingConfirmation(btDevice.getClass(), btDevice, true);

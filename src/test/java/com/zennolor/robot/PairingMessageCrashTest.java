@@ -32,15 +32,25 @@ public class PairingMessageCrashTest {
 
     private static final char ACK = (char) 0x13;
 
-    @Test
-    public void pairingRequestIsConfirmedWithPin1234() {
-        Application app = RuntimeEnvironment.getApplication();
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
-        app.sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+    private static BluetoothDevice pairingRequest(String address, String name) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device), null);
         shadowOf(Looper.getMainLooper()).idle();
+        return device;
+    }
+
+    @Test
+    public void pairingRequestIsConfirmedWithPin1234() {
+        BluetoothDevice device = pairingRequest("00:11:22:33:AA:BB", "ZFZN_A1");
         assertEquals(Boolean.TRUE, shadowOf(device).getPairingConfirmation());
         assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
+
+        // Another device's request is left to the user.
+        BluetoothDevice other = pairingRequest("00:11:22:33:AA:CC", "Headset");
+        assertNull(shadowOf(other).getPairingConfirmation());
+        assertNull(shadowOf(other).getPin());
     }
 
     private static String message(int type, Intent extras) {
