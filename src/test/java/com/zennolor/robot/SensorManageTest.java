@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,6 +97,24 @@ public class SensorManageTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, language.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void offlineConfirmedAfterLeavingAndReturningToThePage() {
+        sensors.put("0A1B2C", "03");
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity settings = controller.get();
+        settings.findViewById(R.id.sensor_manage).performClick();
+        settings.getSupportFragmentManager().executePendingTransactions();
+        idleFor(0);
+        ListView list = settings.findViewById(R.id.list_view);
+        tapRow(list, 0);
+        controller.pause().resume();
+        idleFor(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertTrue(sensors.isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

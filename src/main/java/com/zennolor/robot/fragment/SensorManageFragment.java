@@ -84,8 +84,9 @@ public class SensorManageFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		Logger.d(TAG, "onPause");
-		// The next refresh creates and sets a new adapter.
-		adapter = null;
+		// The next refresh creates and sets a new adapter. An open offline dialog keeps the current
+		// one, since the resume refresh does not rebuild while it is open.
+		if (!isDialogShow) adapter = null;
 		isDetach = true;
 	}
 	
