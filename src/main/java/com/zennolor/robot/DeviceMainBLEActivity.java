@@ -618,8 +618,12 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 									Toast.LENGTH_SHORT).show();
 						} else {
 							// The entry is removed from signConnect, the database and the adapter
-							// together.
+							// together. The marks of the rows below move up with them.
 							signConnect.remove(_postion);
+							for (int k = _postion + 1; k < deviceListAdapter.getCount(); k++) {
+								if (signConnect.containsKey(k)) signConnect.put(k - 1, signConnect.remove(k));
+							}
+							if (connectionDeviceNunber > _postion) connectionDeviceNunber--;
 							db.open();
 							db.deleteDevice(device.getAddress());
 							db.close();
@@ -889,8 +893,8 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 					// check whether this entry is visible
 					View deviceAdapterView = getListView().findViewWithTag(
 							"view_" + i);
-					// The widgets and signConnect change only when the row is on screen.
-					// Off-screen rows take the device state on their next getView.
+					// The widgets change only when the row is on screen. Off-screen rows take
+					// the device state on their next getView, and their marks are set below.
 					if (deviceAdapterView != null) {
 						// entry visible
 						Button btn = (Button) deviceAdapterView
@@ -963,6 +967,9 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 							signConnect.put(sign, 0);
 	
 						}
+					} else {
+						connectionDeviceNunber = (msg.what == CONNECTED || msg.what == CONNECTING) ? i : -1;
+						signConnect.put(i, msg.what == CONNECTING ? 1 : 0);
 					}
 					// make sure that this event gets not processed by all
 					// handlers

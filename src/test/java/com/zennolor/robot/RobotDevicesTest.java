@@ -134,8 +134,12 @@ public class RobotDevicesTest {
     }
 
     private void connectionState(int code) {
+        connectionState("00:11:22:33:44:01", code);
+    }
+
+    private void connectionState(String address, int code) {
         broadcast(new Intent("amarino.intent.action.ACTION_CONNECTED_DEVICES")
-                .putExtra("amarino.intent.extra.CONNECTED_DEVICE_ADDRESSES", "00:11:22:33:44:01")
+                .putExtra("amarino.intent.extra.CONNECTED_DEVICE_ADDRESSES", address)
                 .putExtra("amarino.intent.extra.DEVICE_STATE", code == 1)
                 .putExtra("amarino.intent.extra.EXTRA_DEVICE_STATE_CODE", code).putExtra("power", 0));
     }
@@ -226,6 +230,34 @@ public class RobotDevicesTest {
         confirm();
         assertEquals(0, saved().size());
         assertEquals(0, main.getListAdapter().getCount());
+    }
+
+    @Test
+    public void marksFollowOffScreenRowsAndRemovals() {
+        String[] addresses = new String[12];
+        for (int i = 0; i < addresses.length; i++) {
+            addresses[i] = String.format("00:11:22:33:44:%02d", i + 1);
+        }
+        save(addresses);
+        DeviceMainBLEActivity main = main();
+        shadowOf(app).clearStartedServices();
+        ListView list = main.getListView();
+        // The last row is off screen when its attempt fails: its connecting mark still clears.
+        assertTrue(list.getChildCount() < 12);
+        list.getAdapter().getView(11, null, list).findViewById(R.id.connect_btn).performClick();
+        assertEquals("command.connecting.server", nextService().getAction());
+        broadcast(new Intent("amarino.intent.action.CONNECTION_FAILED")
+                .putExtra("amarino.intent.extra.DEVICE_ADDRESS", "00:11:22:33:44:12"));
+
+        row(main, 1).findViewById(R.id.connect_btn).performClick();
+        assertEquals("00:11:22:33:44:02", nextService().getStringExtra("mDeviceAddress"));
+        connectionState("00:11:22:33:44:02", 1);
+        // Removing the row above: the connected robot moves up and can still be disconnected.
+        list.getOnItemLongClickListener().onItemLongClick(list, row(main, 0), 0, 0);
+        confirm();
+        assertEquals(11, saved().size());
+        row(main, 0).findViewById(R.id.connect_btn).performClick();
+        assertEquals("command.disconnecting.server", nextService().getAction());
     }
 
     @Test
