@@ -96,13 +96,7 @@ public class DeveloperConsoleTest {
         tapTips(settings, 4);
         shadowOf(settings).clearNextStartedActivities();
 
-        // The state sent before unlocking was not taken: the robot list opens instead.
-        type(settings, "FF011B00");
-        assertTrue(writes().isEmpty());
-        assertEquals(DeviceMainBLEActivity.class.getName(),
-                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-
-        connected(true);
+        // The state sent before unlocking is taken.
         type(settings, " FF011B00 ");
         assertEquals("[FF011B00]", writes().toString());
         assertEquals("FF011B00\n", console(settings));
@@ -114,6 +108,13 @@ public class DeveloperConsoleTest {
         assertTrue(writes().isEmpty());
         assertEquals("FF011B00\n", console(settings));
         assertNull(shadowOf(settings).getNextStartedActivity());
+
+        // Not connected: the robot list opens instead.
+        connected(false);
+        type(settings, "FF011B00");
+        assertTrue(writes().isEmpty());
+        assertEquals(DeviceMainBLEActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -277,10 +277,11 @@ public class AboutUsFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Every broadcast, including connection state, is ignored until developer mode is
-			// unlocked (count 3 or more), so ble_connected stays false until then.
-			if(action == null || openDevCount < 3)return;
+			// Connection state is always taken; raw frames are ignored until developer mode is
+			// unlocked (count 3 or more).
+			if(action == null)return;
 			if ("com.example.bluetooth.le.ACTION_DATA_DEV".equals(action)) {//蓝牙返回的数据
+				if(openDevCount < 3)return;
 				String dev_data = intent.getStringExtra("com.example.bluetooth.le.ACTION_EXTRA_DATA");
 				show_console.append(dev_data+"\n");
 				scroll_area.post(new Runnable() {
