@@ -181,10 +181,11 @@ public class MessageBuilder {
 			
 			break;
 		case 17:
-			// The string is returned as given, with no flag prefix and no ACK_FLAG added. Only
-			// when it is missing is "0" plus ACK_FLAG used.
+			// The string goes between the flag and ACK_FLAG. Only when it is missing is "0" plus
+			// ACK_FLAG used.
 			message = i.getStringExtra("amarino.intent.extra.DATA");
 			if(message == null) message = "0" + ACK_FLAG;
+			else message = "" + flag + message + ACK_FLAG;
 			break;
 		case 18:
 			String[] stringA = i.getStringArrayExtra("amarino.intent.extra.DATA");

@@ -72,7 +72,7 @@ public class PairingMessageCrashTest {
         assertEquals("A42" + ACK, message(11, data().putExtra("amarino.intent.extra.DATA", 42)));
         assertEquals("A9000000000" + ACK, message(13, data().putExtra("amarino.intent.extra.DATA", 9000000000L)));
         assertEquals("A-3" + ACK, message(15, data().putExtra("amarino.intent.extra.DATA", (short) -3)));
-        assertEquals("raw text", message(17, data().putExtra("amarino.intent.extra.DATA", "raw text")));
+        assertEquals("Araw text" + ACK, message(17, data().putExtra("amarino.intent.extra.DATA", "raw text")));
 
         // Missing data: each type's fallback; missing arrays and unknown types give null.
         assertEquals("A0" + ACK, message(1, data()));
