@@ -152,7 +152,7 @@ public class AboutUsFragment extends Fragment {
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		Logger.d(TAG, "onViewCreated");
 		mHandler = new BlueSendHandler(this);
 		scroll_area = (ScrollView)view.findViewById(R.id.scroll_area);

@@ -113,7 +113,7 @@ public class SensorManageFragment extends Fragment {
 	private SharedPreferences sp;
 	@Override
 	public void onViewCreated(View view, final Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		Logger.d(TAG, "onViewCreated");
 		sp = mAct.getSharedPreferences("kidsrobot", Context.MODE_PRIVATE);
 		mRelativeLayout = (RelativeLayout) view.findViewById(R.id.language_rl);
