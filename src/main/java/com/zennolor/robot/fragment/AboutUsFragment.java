@@ -192,8 +192,8 @@ public class AboutUsFragment extends Fragment {
 					try {
 						byte[] codeByte = null;
 						// Only validates: each pair of characters must parse as hex, or the field
-						// is cleared. With an odd length the last character is not checked, e.g.
-						// "ABC" gives hexLen 1 and only "AB" is parsed.
+						// is cleared. An odd length, e.g. "ABC", is refused the same way.
+						if (code.length() % 2 != 0) throw new NumberFormatException(code);
 						int hexLen = code.length() / 2;
 						char[] midData = code.toCharArray();
 						String[] midHex = new String[hexLen];
@@ -246,7 +246,7 @@ public class AboutUsFragment extends Fragment {
 		// Echoes the sent command into the console, then scrolls to the bottom.
 		SpannableStringBuilder span = new SpannableStringBuilder(data);
 		span.setSpan(new ForegroundColorSpan(Color.RED), 0, data.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		show_console.append(span + "\n");
+		show_console.append(span.append("\n"));
 
 		// Posted so the scroll runs after the appended text is laid out.
 		scroll_area.post(new Runnable() {
