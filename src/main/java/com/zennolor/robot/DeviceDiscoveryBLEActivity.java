@@ -231,8 +231,9 @@ public class DeviceDiscoveryBLEActivity extends ListActivity {
 				if(playOnce){
 					((RobotApplication) getApplication()).playAudio("click.mp3");
 				}
-				Log.i("zxq",""+checkPermission());
-				if (!checkPermission()) {
+				boolean permitted = checkPermission();
+				Log.i("zxq",""+permitted);
+				if (!permitted) {
 					return;
 				}
 				Log.i("zxq",checkPermission()+"---1");
