@@ -202,6 +202,8 @@ public class SensorDiscoveryActivity extends ListActivity {
         builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                // Without the robot nothing is sent or stored; connectBluetooth opens the robot list.
+                if (!connectBluetooth()) return;
                 writeBluetoothData("FF02000903"
                         + mSensorIdList.get(position).getSensorId()
                         + "02"
