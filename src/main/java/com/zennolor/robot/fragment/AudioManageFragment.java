@@ -78,7 +78,7 @@ public class AudioManageFragment extends Fragment {
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		Logger.d(TAG, "onViewCreated");
 		audio_btn = (TextView)view.findViewById(R.id.audio_btn);
 		audio_btn_tips = (TextView)view.findViewById(R.id.audio_btn_tips);

@@ -75,7 +75,7 @@ public class CheckUpdateFragment extends Fragment {
 	 */
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		Logger.d(TAG, "onViewCreated");
 		TextView appVersion = (TextView)view.findViewById(R.id.app_version);
 		PackageManager pm = mAct.getPackageManager();

@@ -70,7 +70,7 @@ public class PowerShowFragment extends Fragment{
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		Logger.d(TAG, "onViewCreated");
 		
 		mHandler = new PowerHandler(this);
