@@ -236,7 +236,7 @@ public class DeviceDiscoveryBLEActivity extends ListActivity {
 				if (!permitted) {
 					return;
 				}
-				Log.i("zxq",checkPermission()+"---1");
+				Log.i("zxq",permitted+"---1");
 				if (isSearchLoading) {
 					return;
 				}
