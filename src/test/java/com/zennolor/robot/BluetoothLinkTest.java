@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J6 the Bluetooth link: BluetoothLeServiceNew driven by its command intents. */
+/** The Bluetooth link: BluetoothLeServiceNew driven by its command intents. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLinkTest {
 

@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J11 example video, J12 help: both read from the content server (stubs/www). */
+/** Example video, help: both read from the content server (stubs/www). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentServerTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J21 developer console in the about tab. */
+/** Developer console in the about tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperConsoleTest {
 

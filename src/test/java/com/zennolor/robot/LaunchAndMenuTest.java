@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J1 consent and launch, J2 agreement texts, J3 main menu. */
+/** Consent and launch, agreement texts, main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndMenuTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
-/** J3 main screen: low power alert, shutdown when connected, sensor offline frames. */
+/** Main screen: low power alert, shutdown when connected, sensor offline frames. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBluetoothTest {
 

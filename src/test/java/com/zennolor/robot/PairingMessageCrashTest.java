@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J22 auto pairing, J23 message builder, J24 crash log. */
+/** Auto pairing, message builder, crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingMessageCrashTest {
 

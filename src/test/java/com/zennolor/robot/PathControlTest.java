@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14 path drawing. */
+/** Path drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class PathControlTest {
 

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J19 power window, J20 update check. */
+/** Power window, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerWindowAndUpdateTest {
 

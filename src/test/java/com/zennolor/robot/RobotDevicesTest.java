@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** J5 finding robots, J4 the saved robots list. */
+/** Finding robots, the saved robots list. */
 @RunWith(RobolectricTestRunner.class)
 public class RobotDevicesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
-/** J17 add a sensor. */
+/** Add a sensor. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorDiscoveryTest {
 

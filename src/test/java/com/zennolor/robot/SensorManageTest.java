@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Map;
 
-/** J16 sensors and language. */
+/** Sensors and language. */
 @RunWith(RobolectricTestRunner.class)
 public class SensorManageTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J15 settings tabs, J18 sound effects. */
+/** Settings tabs, sound effects. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndAudioTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J13 voice control: hold to speak, the recognized word drives the robot. */
+/** Voice control: hold to speak, the recognized word drives the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceControlTest {
 

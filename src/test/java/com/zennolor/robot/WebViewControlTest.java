@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** J7 remote control and J8 block programming: WebViewControlActivity and its page interface. */
+/** Remote control and block programming: WebViewControlActivity and its page interface. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = WebViewControlTest.SnapshotWebView.class)
