@@ -163,7 +163,7 @@ public class SensorDiscoveryActivity extends ListActivity {
         public SensorItem(String sensorId, String sensorType) {
             this.sensorId = sensorId;
             this.sensorType = sensorType;
-            sensorName = (String) ((RobotApplication)getApplication()).getBleSensorTypeToName().get(sensorType);
+            sensorName = ((RobotApplication)getApplication()).getBleSensorTypeToName().get(sensorType);
         }
 
         public String getSensorId() {
