@@ -214,13 +214,13 @@ public class AboutUsFragment extends Fragment {
 				}
 			}
 		});
-		((View)view.findViewById(R.id.start_user)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.start_user).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startUser();
 			}
 		});
-		((View)view.findViewById(R.id.start_privacy)).setOnClickListener(new OnClickListener() {
+		view.findViewById(R.id.start_privacy).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startPrivacy();
