@@ -119,7 +119,7 @@ public class SensorManageFragment extends Fragment {
 		mRelativeLayout = (RelativeLayout) view.findViewById(R.id.language_rl);
 		list_view = (ListView) view.findViewById(R.id.list_view);
 		no_data = (TextView) view.findViewById(R.id.no_data);
-		space_line = (View) view.findViewById(R.id.space_line);
+		space_line = view.findViewById(R.id.space_line);
 		mSensorIdList = new ArrayList<SensorItem>();
 		mHandler = new CheckSensorHandler(this);
 		// A short click and a long click both open the same offline confirm dialog.
