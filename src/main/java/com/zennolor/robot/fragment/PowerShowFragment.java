@@ -124,7 +124,7 @@ public class PowerShowFragment extends Fragment{
 		// openSpecialFloatSetting. In both cases, if the permission is still denied, the toggle
 		// goes back to off and is saved.
 		if(requestCode == 111){
-			if(Build.VERSION.SDK_INT >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				if(!Settings.canDrawOverlays(mAct)){
 					power_control = 0;
 					setState();
@@ -205,7 +205,7 @@ public class PowerShowFragment extends Fragment{
 	
 	// 检测某类手机上的float权限
     private static boolean isFloatWindowOptAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return checkOpt(context, 24); // AppOpsManager.OP_SYSTEM_ALERT_WINDOW:24
         } else {
             // Below API 19 the answer comes from bit 27 of the application flags (1 << 27 =
@@ -219,7 +219,7 @@ public class PowerShowFragment extends Fragment{
     }
 
     private static boolean checkOpt(Context context, int op) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             try {
                 // checkOp is reached through reflection. Any failure is caught and falls through
