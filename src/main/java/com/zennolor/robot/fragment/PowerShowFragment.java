@@ -224,8 +224,8 @@ public class PowerShowFragment extends Fragment{
             try {
                 // checkOp is reached through reflection. Any failure is caught and falls through
                 // to false, the same as "not allowed".
-                Class<?> spClazz = Class.forName(manager.getClass().getName());
-                java.lang.reflect.Method method = spClazz.getDeclaredMethod("checkOp", int.class, int.class, String.class);
+                Class<?> managerClass = Class.forName(manager.getClass().getName());
+                java.lang.reflect.Method method = managerClass.getDeclaredMethod("checkOp", int.class, int.class, String.class);
                 int property = (Integer) method.invoke(manager, op, Binder.getCallingUid(), context.getPackageName());
                 Logger.d(TAG, "property=" + property);
                 if (AppOpsManager.MODE_ALLOWED == property) {
