@@ -44,7 +44,7 @@ public class SensorManageFragment extends Fragment {
 
 	private SettingsActivity mAct;
 	private final static String TAG = "zfzn SensorManageFragment";
-	private static final int MESSAGE_ONE = 1;
+	private static final int MESSAGE_REFRESH = 1;
 	private RelativeLayout mRelativeLayout;
 	private TextView no_data;
 	private View space_line;
@@ -297,12 +297,12 @@ public class SensorManageFragment extends Fragment {
 	public void refreshSensorList() {
 	    // While the dialog is open, only a retry in 6 s is queued and nothing is rebuilt.
 	    if(isDialogShow){
-	        mHandler.sendEmptyMessageDelayed(MESSAGE_ONE, 6000);
+	        mHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH, 6000);
         }else{
 	        isDialogShow =true;
             // Each rebuild removes the pending message and ends by posting one, so this path keeps
             // a single 6 s loop.
-            mHandler.removeMessages(MESSAGE_ONE);
+            mHandler.removeMessages(MESSAGE_REFRESH);
 	        mSensorIdList.clear();
 	        for (Map.Entry<String, String> entry : ((RobotApplication) mAct.getApplication())
 	    			.getBleSensorDeviceMap().entrySet()) {
@@ -331,7 +331,7 @@ public class SensorManageFragment extends Fragment {
 	    		adapter.notifyDataSetChanged();
 	    	}
             isDialogShow =false;
-            mHandler.sendEmptyMessageDelayed(MESSAGE_ONE, 6000);
+            mHandler.sendEmptyMessageDelayed(MESSAGE_REFRESH, 6000);
 		}
 
 	}
@@ -510,7 +510,7 @@ public class SensorManageFragment extends Fragment {
 			if (fragment != null && !fragment.isDetach) {
 
 				switch (msg.what) {
-				case MESSAGE_ONE:
+				case MESSAGE_REFRESH:
 				    fragment.refreshSensorList();
 					break;
 				}
