@@ -88,12 +88,12 @@ public class FloatWindowService extends Service {
     }
     private int oldPower = 0;
 
-    AlertDialog lAlertDialog;
+    AlertDialog lowPowerDialog;
     /**
      * 低电量弹窗
      */
     private void showLowPower(){
-        if(lAlertDialog == null){
+        if(lowPowerDialog == null){
             AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
             builder.setTitle(getString(R.string.dialog_title)).setMessage(getString(R.string.dialog_low_power))
                     .setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
@@ -109,18 +109,18 @@ public class FloatWindowService extends Service {
                         }
                     });
             builder.setCancelable(false);
-            lAlertDialog = builder.create();
+            lowPowerDialog = builder.create();
         }
-        if (!lAlertDialog.isShowing()) {
+        if (!lowPowerDialog.isShowing()) {
             // show() is posted to the main looper, so it runs on the UI thread whichever thread
             // calls this. The buttons are looked up only after show(), because an AlertDialog
             // creates them then.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        lAlertDialog.show();
-						lAlertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-						lAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        lowPowerDialog.show();
+						lowPowerDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+						lowPowerDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }});
         }
     }
