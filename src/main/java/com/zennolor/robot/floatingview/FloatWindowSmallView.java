@@ -111,12 +111,12 @@ public class FloatWindowSmallView extends RelativeLayout {
 	public void setParams(WindowManager.LayoutParams params) {
 		mParams = params;
 	}
-	public void updatePercentValue(String percentVal,String charting) {
+	public void updatePercentValue(String percentVal,String charging) {
 		// Integer.valueOf throws NumberFormatException for non-numeric text.
 		int percent = Integer.valueOf(percentVal);
 		percentView.setText(percent + "%");
 		// The low-power drawable is used only at 10 or below while not charging.
-		if(percent <= 10 && !"01".equals(charting)){
+		if(percent <= 10 && !"01".equals(charging)){
 			Drawable drawable= getResources().getDrawable(R.drawable.power_less_progress_bar);
 		    progress.setProgressDrawable(drawable);
 		}else{
@@ -125,7 +125,7 @@ public class FloatWindowSmallView extends RelativeLayout {
 		}
 		// While charging ("01"), the percent text is hidden and the progress value is left
 		// unchanged.
-		if("01".equals(charting)){
+		if("01".equals(charging)){
 			power_charging.setVisibility(View.VISIBLE);
 			percentView.setVisibility(View.GONE);
 		}else{
