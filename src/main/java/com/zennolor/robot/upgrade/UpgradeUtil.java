@@ -75,7 +75,7 @@ public class UpgradeUtil {
 		connection.setConnectTimeout(5000);
 		connection.setReadTimeout(5000);
 		try {
-			if (connection.getResponseCode() != 200) {
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("response " + connection.getResponseCode());
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
