@@ -81,7 +81,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 	 * Row position of the device that is connected or connecting, or -1 for none. It allows one
 	 * device at a time.
 	 */
-	private int connectionDeviceNunber = -1;
+	private int connectedDevicePosition = -1;
 	/**
 	 * Keyed by list row position. The value is 1 while that row is connecting and 0 otherwise.
 	 */
@@ -443,7 +443,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 			if (btn.getText().toString().equals(getResources().getString(R.string.connecting))) {
 				alertShutForConnecting(sign);
 				return;
-			} else if (connectionDeviceNunber != -1 && connectionDeviceNunber != sign) {
+			} else if (connectedDevicePosition != -1 && connectedDevicePosition != sign) {
 				Toast.makeText(this, getResources().getString(R.string.other_device_connected),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -623,7 +623,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 							for (int k = _postion + 1; k < deviceListAdapter.getCount(); k++) {
 								if (signConnect.containsKey(k)) signConnect.put(k - 1, signConnect.remove(k));
 							}
-							if (connectionDeviceNunber > _postion) connectionDeviceNunber--;
+							if (connectedDevicePosition > _postion) connectedDevicePosition--;
 							db.open();
 							db.deleteDevice(device.getAddress());
 							db.close();
@@ -909,7 +909,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 						switch (msg.what) {
 
 						case CONNECTED:
-							connectionDeviceNunber = sign;
+							connectedDevicePosition = sign;
 							tv_statusTips.setVisibility(View.GONE);
 							tv_connectTips.setVisibility(View.VISIBLE);
 							if (btn.getText().equals(getResources()
@@ -924,7 +924,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 							break;
 	
 						case DISCONNECTED:
-							connectionDeviceNunber = -1;
+							connectedDevicePosition = -1;
 							tv_statusTips.setVisibility(View.VISIBLE);
 							tv_connectTips.setVisibility(View.GONE);
 							btn.setText(R.string.connect);
@@ -934,7 +934,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 							break;
 	
 						case CONNECTING:
-							connectionDeviceNunber = sign;
+							connectedDevicePosition = sign;
 							tv_statusTips.setVisibility(View.VISIBLE);
 							tv_connectTips.setVisibility(View.GONE);
 							btn.setText(R.string.connecting);
@@ -944,7 +944,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 							break;
 	
 						case CONNECTION_FAILED:
-							connectionDeviceNunber = -1;
+							connectedDevicePosition = -1;
 							Toast.makeText(DeviceMainBLEActivity.this,
 									getString(R.string.connect_fail),
 									Toast.LENGTH_SHORT).show();
@@ -968,7 +968,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 	
 						}
 					} else {
-						connectionDeviceNunber = (msg.what == CONNECTED || msg.what == CONNECTING) ? i : -1;
+						connectedDevicePosition = (msg.what == CONNECTED || msg.what == CONNECTING) ? i : -1;
 						signConnect.put(i, msg.what == CONNECTING ? 1 : 0);
 					}
 					// make sure that this event gets not processed by all
