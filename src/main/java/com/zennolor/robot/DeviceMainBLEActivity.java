@@ -438,12 +438,12 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 		case R.id.connect_btn:
 			Button btn = (Button) v;
 			// The tag holds the row position set in getView.
-			int sign = (int) v.getTag(R.id.connect_btn_tag_first);
+			int position = (int) v.getTag(R.id.connect_btn_tag_first);
 			// A tap while connecting offers to abort the attempt instead.
 			if (btn.getText().toString().equals(getResources().getString(R.string.connecting))) {
-				alertShutForConnecting(sign);
+				alertShutForConnecting(position);
 				return;
-			} else if (connectedDevicePosition != -1 && connectedDevicePosition != sign) {
+			} else if (connectedDevicePosition != -1 && connectedDevicePosition != position) {
 				Toast.makeText(this, getResources().getString(R.string.other_device_connected),
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -454,7 +454,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-			onConnectBtnClick(btn, sign);
+			onConnectBtnClick(btn, position);
 			break;
 
 		default:
@@ -467,18 +467,18 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 	 * The button text decides the action. "connect" starts a connection and any other text sends a
 	 * disconnect.
 	 */
-	private void onConnectBtnClick(Button btn, int n) {
+	private void onConnectBtnClick(Button btn, int position) {
 		Intent intent = new Intent(DeviceMainBLEActivity.this,
                 BluetoothLeServiceNew.class);
 		if (btn.getText().equals(getString(R.string.connect))) {
 			intent.putExtra("mDeviceName",
-					deviceListAdapter.deviceEntries.get(n).getName());
+					deviceListAdapter.deviceEntries.get(position).getName());
 			intent.putExtra("mDeviceAddress",
-					deviceListAdapter.deviceEntries.get(n).getAddress());
+					deviceListAdapter.deviceEntries.get(position).getAddress());
 			intent.setAction("command.connecting.server");//连接
 			// Marked before the service replies, so a second tap is already blocked by the
 			// containsValue(1) check.
-			signConnect.put(n, 1);
+			signConnect.put(position, 1);
 			btn.setText(R.string.connecting);
 
 		} else {
@@ -539,13 +539,13 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 	}
 	
 	/**
-	 * Confirms a power-off for the tapped row. n is the clicked position.
+	 * Confirms a power-off for the tapped row. position is the clicked row.
 	 */
-	private void onListItemClickForPowerOff(View v,int n) {
+	private void onListItemClickForPowerOff(View v,int position) {
 		((RobotApplication)getApplication()).playAudio("click.mp3");
 		final BTDevice device;
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-		device = deviceListAdapter.deviceEntries.get(n);
+		device = deviceListAdapter.deviceEntries.get(position);
 		builder.setTitle(device.getName()).setMessage(
 				getString(R.string.confirm_power_off));
 		
@@ -597,12 +597,12 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 		((RobotApplication)getApplication()).playAudio("click.mp3");
 		final BTDevice device;
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-		final int _postion = (int) (v.findViewById(R.id.connect_btn)).getTag(R.id.connect_btn_tag_first);
+		final int position = (int) (v.findViewById(R.id.connect_btn)).getTag(R.id.connect_btn_tag_first);
 		// A row that is connecting cannot be removed, so the long click is ignored.
-		if ((signConnect.get(_postion) != null) && (signConnect.get(_postion) == 1)) {
+		if ((signConnect.get(position) != null) && (signConnect.get(position) == 1)) {
 			return;
 		}
-		device = deviceListAdapter.deviceEntries.get(_postion);
+		device = deviceListAdapter.deviceEntries.get(position);
 		builder.setTitle(device.getName()).setMessage(
 				getString(R.string.remove_device));
 		builder.setPositiveButton(getString(R.string.confirm),
@@ -619,11 +619,11 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 						} else {
 							// The entry is removed from signConnect, the database and the adapter
 							// together. The marks of the rows below move up with them.
-							signConnect.remove(_postion);
-							for (int k = _postion + 1; k < deviceListAdapter.getCount(); k++) {
+							signConnect.remove(position);
+							for (int k = position + 1; k < deviceListAdapter.getCount(); k++) {
 								if (signConnect.containsKey(k)) signConnect.put(k - 1, signConnect.remove(k));
 							}
-							if (connectedDevicePosition > _postion) connectedDevicePosition--;
+							if (connectedDevicePosition > position) connectedDevicePosition--;
 							db.open();
 							db.deleteDevice(device.getAddress());
 							db.close();
@@ -652,9 +652,9 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 
 	}
 
-	private void alertShutForConnecting(final int _postion) {
+	private void alertShutForConnecting(final int position) {
 		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-		final BTDevice device = deviceListAdapter.deviceEntries.get(_postion);
+		final BTDevice device = deviceListAdapter.deviceEntries.get(position);
 		builder.setTitle(device.getName()).setMessage(
 				getString(R.string.shut_connecting));
 		android.app.AlertDialog alertDialog = builder.setPositiveButton(getString(R.string.confirm),new DialogInterface.OnClickListener() {
@@ -662,7 +662,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 				public void onClick(DialogInterface dialog, int which) {
 					// The state may have changed while the dialog was open. Abort only if the row
 					// is still connecting.
-					if (signConnect.get(_postion) != 1) {
+					if (signConnect.get(position) != 1) {
 						return;
 					} else {
 						Intent intent = new Intent(DeviceMainBLEActivity.this,
@@ -880,16 +880,16 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 				BTDevice device = (BTDevice) deviceListAdapter.getItem(i);
 				if (address.equals(device.getAddress())) {
 					// should be the correct device entry
-					int _state;
+					int state;
 					
 					if(msg.what == CONNECTED){
 						// 1001 means connected. Every other event, including connecting and
 						// failed, stores 1002.
-						_state = 1001;
+						state = 1001;
 					}else{
-						_state = 1002;
+						state = 1002;
 					} 
-					device.setState(_state);
+					device.setState(state);
 					// check whether this entry is visible
 					View deviceAdapterView = getListView().findViewWithTag(
 							"view_" + i);
@@ -905,11 +905,11 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 								.findViewById(R.id.connect_tips);
 						TextView tv_statusTips = (TextView) deviceAdapterView
 								.findViewById(R.id.status_tips);
-						int sign = (int) btn.getTag(R.id.connect_btn_tag_first);
+						int position = (int) btn.getTag(R.id.connect_btn_tag_first);
 						switch (msg.what) {
 
 						case CONNECTED:
-							connectedDevicePosition = sign;
+							connectedDevicePosition = position;
 							tv_statusTips.setVisibility(View.GONE);
 							tv_connectTips.setVisibility(View.VISIBLE);
 							if (btn.getText().equals(getResources()
@@ -934,7 +934,7 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 							break;
 	
 						case CONNECTING:
-							connectedDevicePosition = sign;
+							connectedDevicePosition = position;
 							tv_statusTips.setVisibility(View.VISIBLE);
 							tv_connectTips.setVisibility(View.GONE);
 							btn.setText(R.string.connecting);
@@ -961,10 +961,10 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 						// Only CONNECTING keeps the row marked. Every other outcome clears the
 						// mark.
 						if (msg.what == CONNECTING) {
-							signConnect.put(sign, 1);
+							signConnect.put(position, 1);
 						
 						}else{
-							signConnect.put(sign, 0);
+							signConnect.put(position, 0);
 	
 						}
 					} else {
