@@ -839,15 +839,15 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 
 			if(msg.what == SEACRCHING_BLE){
 				// obj carries the next doScan argument. True means the pause has ended.
-				boolean isScanOver = Boolean.valueOf(msg.obj.toString());
-				if (isScanOver) {
+				boolean enableScan = Boolean.valueOf(msg.obj.toString());
+				if (enableScan) {
 					// When a new scan starts, the last window's results become the history and the
 					// current list empties.
 					mLeDevicesMacHistory.clear();
 					mLeDevicesMacHistory.addAll(mLeDevicesMac);
 					mLeDevicesMac.clear();
 				}
-				doScan(isScanOver);
+				doScan(enableScan);
 				return;
 			}else if(msg.what==POWER_OFF_SUCCESS){
 				Intent intent = new Intent(DeviceMainBLEActivity.this,
