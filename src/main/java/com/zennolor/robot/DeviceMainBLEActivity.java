@@ -105,13 +105,13 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 
 			if ("amarino.intent.action.ACTION_CONNECTED_DEVICES"
 					.equals(action)) {
-				String updateList = intent
+				String reportedAddress = intent
 						.getStringExtra("amarino.intent.extra.CONNECTED_DEVICE_ADDRESSES");
 				// State codes in this broadcast: 1 is connected, 2 is connecting, and anything
 				// else is disconnected, including 0 when the extra is missing.
 				final int deviceState = intent.getIntExtra(
 						"amarino.intent.extra.EXTRA_DEVICE_STATE_CODE", 0);
-				updateDeviceStates(updateList, deviceState);
+				updateDeviceStates(reportedAddress, deviceState);
 				return;
 			}
 			String deviceAddress = intent
@@ -396,9 +396,9 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 	 * Only the first entry whose address equals the string exactly is updated. The string is
 	 * treated as one address.
 	 */
-	private void updateDeviceStates(String deviceList, final int deviceState) {
+	private void updateDeviceStates(String deviceAddress, final int deviceState) {
 		for (BTDevice btDevice : deviceListAdapter.deviceEntries) {
-			if (btDevice.getAddress().equals(deviceList)) {
+			if (btDevice.getAddress().equals(deviceAddress)) {
 				Message msg = new Message();
 				// Maps broadcast codes onto handler codes: 1 goes to CONNECTED (1), 2 goes to
 				// CONNECTING (4), and any other code goes to DISCONNECTED (2). The two numberings
