@@ -403,11 +403,11 @@ public class DeviceMainBLEActivity extends ListActivity implements View.OnClickL
 				// Maps broadcast codes onto handler codes: 1 goes to CONNECTED (1), 2 goes to
 				// CONNECTING (4), and any other code goes to DISCONNECTED (2). The two numberings
 				// differ.
-				if (deviceState == 1) {
+				if (deviceState == BluetoothLeServiceNew.STATE_CONNECTED) {
 					msg.what = MyHandler.CONNECTED;
 					
 					Logger.d(TAG, "connected devices connected");
-				}else if (deviceState == 2) {
+				}else if (deviceState == BluetoothLeServiceNew.STATE_CONNECTING) {
 					msg.what = MyHandler.CONNECTING;
 					Logger.d(TAG,"connecting devices");
 				}
