@@ -188,12 +188,12 @@ public class DeviceDiscoveryBLEActivity extends ListActivity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// 110 is the request code used in checkPermission. A grant result of 0 is
-		// PERMISSION_GRANTED, and a grant restarts the scan the user asked for.
+		// 110 is the request code used in checkPermission. A grant restarts the scan the user asked
+		// for.
 		if (requestCode == 110) {
 			// The arrays are empty when the request was interrupted
 			if (permissions.length > 0 && grantResults.length > 0
-					&& permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == 0) {
+					&& permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				scan_again.callOnClick();
 			} else {
 				ToastUtil.showCustomToast(getString(R.string.authorization_failed), DeviceDiscoveryBLEActivity.this);
@@ -286,7 +286,7 @@ public class DeviceDiscoveryBLEActivity extends ListActivity {
 	 */
 	public boolean checkPermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+			if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				// 权限没开启
 				requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 110);
 				return false;
@@ -370,13 +370,12 @@ public class DeviceDiscoveryBLEActivity extends ListActivity {
 		super.onListItemClick(l, v, position, id);
 		Logger.d(TAG, "onListItemClick");
 		((RobotApplication) getApplication()).playAudio("click.mp3");
-		// The result code -1 passed to setResult is RESULT_OK.
 		final String address = ((BluetoothDevice) adapter.getItem(position)).getAddress();
 		String name = ((BluetoothDevice) adapter.getItem(position)).getName();
 		Intent intent = new Intent();
 		intent.putExtra(ADDRESS_EXTRA, address);
 		intent.putExtra(NAME_EXTRA, name);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		this.finish();
 	}
 
