@@ -458,12 +458,12 @@ public class DeviceDiscoveryBLEActivity extends ListActivity {
 	 * Example: "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", then "DDEEFF", then "Igranules-ddeeff".
 	 * An input with fewer than 6 characters after removing colons throws.
 	 */
-	private String getNewName(String deviceName) {
+	private String getNewName(String address) {
 		String defaultName = "Igranules-%s";
-		String newAdd = deviceName.replace(":", "");
-		String add = newAdd.substring(6, newAdd.length());
-		String lowerAdd = add.toLowerCase();
-		defaultName = String.format(defaultName, lowerAdd);
+		String plainAddress = address.replace(":", "");
+		String addressTail = plainAddress.substring(6, plainAddress.length());
+		String lowerTail = addressTail.toLowerCase();
+		defaultName = String.format(defaultName, lowerTail);
 		return defaultName;
 	}
 }
