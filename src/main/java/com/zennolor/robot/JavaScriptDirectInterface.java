@@ -50,23 +50,23 @@ public class JavaScriptDirectInterface {
         return _activity.connectBluetooth();
     }
     @JavascriptInterface
-    public void writeBluetoothData(String betoothData){
-        _activity.writeBluetoothData(betoothData);
+    public void writeBluetoothData(String command){
+        _activity.writeBluetoothData(command);
     }
 
     @JavascriptInterface
-    public void writeBluetoothAudioData(String betoothData){
-        _activity.writeBluetoothAudioData(betoothData);
+    public void writeBluetoothAudioData(String soundParam){
+        _activity.writeBluetoothAudioData(soundParam);
     }
 
     @JavascriptInterface
-    public void writeBluetoothLedData(String betoothData){
-        _activity.writeBluetoothLedData(betoothData);
+    public void writeBluetoothLedData(String command){
+        _activity.writeBluetoothLedData(command);
     }
 
     @JavascriptInterface
-    public void readBluetoothData(String betoothData){
-        _activity.readBluetoothData(betoothData);
+    public void readBluetoothData(String sensorType){
+        _activity.readBluetoothData(sensorType);
     }
 
     @JavascriptInterface
@@ -91,8 +91,8 @@ public class JavaScriptDirectInterface {
     }
 
     @JavascriptInterface
-    public void saveWork(String filename, String json, String png, String type) {
-        _activity.saveWork(filename,json,png,type);
+    public void saveWork(String projectId, String projectName, String projectContent, String projectImg) {
+        _activity.saveWork(projectId,projectName,projectContent,projectImg);
     }
 
     @JavascriptInterface
@@ -113,8 +113,8 @@ public class JavaScriptDirectInterface {
     }
 
     @JavascriptInterface
-    public void stopAllAction(int num) {
-        _activity.stopAllAction(num);
+    public void stopAllAction(int errorCode) {
+        _activity.stopAllAction(errorCode);
     }
     @JavascriptInterface
     public void showSensorSearch() {
