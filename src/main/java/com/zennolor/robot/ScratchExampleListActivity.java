@@ -66,7 +66,7 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 		View convertView = null;
 		ImageView exampleIv;
 		ImageView playIv;
-		TextView exampleNameIv;
+		TextView exampleNameTv;
 		// Each page holds three examples; example views are tagged with the name
 		// resource id, play buttons with the item index.
 		for (int i = 0; i < modelArr.size(); i++) {
@@ -93,12 +93,12 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 				playIv.setVisibility(View.VISIBLE);
 				playIv.setOnClickListener(this);
 
-				exampleNameIv = (TextView) convertView
+				exampleNameTv = (TextView) convertView
 						.findViewById(R.id.example_name0);
-				exampleNameIv.setVisibility(View.VISIBLE);
-				exampleNameIv.setText(modelArr.get(i).getModelResName());
-				exampleNameIv.setTag(modelArr.get(i).getModelResName());
-				exampleNameIv.setOnClickListener(this);
+				exampleNameTv.setVisibility(View.VISIBLE);
+				exampleNameTv.setText(modelArr.get(i).getModelResName());
+				exampleNameTv.setTag(modelArr.get(i).getModelResName());
+				exampleNameTv.setOnClickListener(this);
 				break;
 			case 1:
 				exampleIv = (ImageView) convertView.findViewById(R.id.example1);
@@ -114,12 +114,12 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 				playIv.setVisibility(View.VISIBLE);
 				playIv.setOnClickListener(this);
 
-				exampleNameIv = (TextView) convertView
+				exampleNameTv = (TextView) convertView
 						.findViewById(R.id.example_name1);
-				exampleNameIv.setVisibility(View.VISIBLE);
-				exampleNameIv.setText(modelArr.get(i).getModelResName());
-				exampleNameIv.setTag(modelArr.get(i).getModelResName());
-				exampleNameIv.setOnClickListener(this);
+				exampleNameTv.setVisibility(View.VISIBLE);
+				exampleNameTv.setText(modelArr.get(i).getModelResName());
+				exampleNameTv.setTag(modelArr.get(i).getModelResName());
+				exampleNameTv.setOnClickListener(this);
 				break;
 			case 2:
 				exampleIv = (ImageView) convertView.findViewById(R.id.example2);
@@ -135,12 +135,12 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 				playIv.setVisibility(View.VISIBLE);
 				playIv.setOnClickListener(this);
 
-				exampleNameIv = (TextView) convertView
+				exampleNameTv = (TextView) convertView
 						.findViewById(R.id.example_name2);
-				exampleNameIv.setVisibility(View.VISIBLE);
-				exampleNameIv.setText(modelArr.get(i).getModelResName());
-				exampleNameIv.setTag(modelArr.get(i).getModelResName());
-				exampleNameIv.setOnClickListener(this);
+				exampleNameTv.setVisibility(View.VISIBLE);
+				exampleNameTv.setText(modelArr.get(i).getModelResName());
+				exampleNameTv.setTag(modelArr.get(i).getModelResName());
+				exampleNameTv.setOnClickListener(this);
 				break;
 			default:
 				break;
