@@ -201,8 +201,8 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 	 * everything fits on one page.
 	 */
 	private void setupViews() {
-		int NavigationTextColor = getResources().getColor(R.color.nav_regular);
-		int ProgessIndicatorColor = getResources().getColor(
+		int activeColor = getResources().getColor(R.color.nav_regular);
+		int normalColor = getResources().getColor(
 				R.color.page_indicator_regular);
 		mPaginationContainer.removeAllViews();
 		if (pageIndex < 0) {
@@ -215,7 +215,7 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 				+ sumPage);
 		if (sumPage > 1) {
 			ImageUtil.DrawPageIndicator(mPaginationContainer, pageIndex,
-					sumPage, NavigationTextColor, ProgessIndicatorColor);
+					sumPage, activeColor, normalColor);
 		}
 	}
 
