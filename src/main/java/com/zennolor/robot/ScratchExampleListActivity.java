@@ -290,10 +290,10 @@ public class ScratchExampleListActivity extends Activity implements View.OnClick
 		}
 	}
 
-	private void startPlayVideo(int resIdItem) {
+	private void startPlayVideo(int itemIndex) {
 		Intent intent = new Intent(ScratchExampleListActivity.this,PlayVideoActivity.class);
 		// The extra carries the play button's item index.
-		intent.putExtra("type", resIdItem);
+		intent.putExtra("type", itemIndex);
 		startActivity(intent);
 	}
 
