@@ -162,8 +162,7 @@ public class ScratchDbAdapter {
 		// Every update also refreshes modify_time to the current time.
 		updateVals.put(KEY_MODIFY_TIME, System.currentTimeMillis());
 		// Returns the number of rows changed, which is 0 when no row has this id.
-		int rows = mDb.update(SCRATCH_TABLE_NAME, updateVals, KEY_ID + "="
+		return mDb.update(SCRATCH_TABLE_NAME, updateVals, KEY_ID + "="
 				+ item.getId(), null);
-		return rows;
 	}
 }
