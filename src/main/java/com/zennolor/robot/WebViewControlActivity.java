@@ -71,7 +71,7 @@ public class WebViewControlActivity extends AppCompatActivity
     private static final int SCRATCHJR_CAMERA_MIC_PERMISSION = 1;
     private static final int UPTATE_INTERVAL_TIME = 500;
     private long lastUpdateTime;
-    private static final float tMax = 1f;
+    private static final float TILT_THRESHOLD = 1f;
 
     private ScratchDbAdapter db;
     private SharedPreferences sp;
@@ -143,18 +143,18 @@ public class WebViewControlActivity extends AppCompatActivity
                 //判断移动方向
                 if (Math.abs(absX - absY) > 1.5) {
                     if (absX > absY) {
-                        if (x > tMax) {
+                        if (x > TILT_THRESHOLD) {
                             Logger.i(TAG, "turn behind");
                             ballDirection = 2;
-                        } else if (x < -tMax) {
+                        } else if (x < -TILT_THRESHOLD) {
                             Logger.i(TAG, "turn front");
                             ballDirection = 1;
                         }
                     } else if (absY > absX) {
-                        if (y > tMax) {
+                        if (y > TILT_THRESHOLD) {
                             Logger.i(TAG, "turn right");
                             ballDirection = 4;
-                        } else if (y < -tMax) {
+                        } else if (y < -TILT_THRESHOLD) {
                             Logger.i(TAG, "turn left");
                             ballDirection = 3;
                         }
