@@ -705,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkFloatPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(this)) {
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean isFloatWindowOptAllowed(Context context) {
         int version = Build.VERSION.SDK_INT;
 
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             return checkOpt(context, 24); // AppOpsManager.OP_SYSTEM_ALERT_WINDOW = 24
         } else {
             // Below API 19 the answer comes from bit 27 of the application flags.
@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private boolean checkOpt(Context context, int op) {
         final int version = Build.VERSION.SDK_INT;
-        if (version >= 19) {
+        if (version >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 
             try {
