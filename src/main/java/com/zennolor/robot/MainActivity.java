@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
          * later.
          */
         public void destroyItem(View view, int postion, Object object) {
-            ((VerticalViewPager) view).removeView((View) mListViews.get(postion));
+            ((VerticalViewPager) view).removeView(mListViews.get(postion));
 
         }
 
