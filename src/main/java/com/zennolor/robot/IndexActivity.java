@@ -96,8 +96,8 @@ public class IndexActivity extends Activity {
         SharedPreferences pref = getSharedPreferences("kidsrobot", MODE_PRIVATE);
         // The consent dialog is shown until the user has accepted it once. After that, launches go
         // straight to the timed splash below.
-        boolean hasLogin = pref.getBoolean("privacy",false);
-        if(!hasLogin)
+        boolean privacyAccepted = pref.getBoolean("privacy",false);
+        if(!privacyAccepted)
         {
             View view = View.inflate(this, R.layout.dialog_privacy, null);
             TextView dialog_privacy_content = (TextView)view. findViewById(R.id.dialog_privacy_content);
