@@ -138,7 +138,7 @@ public class IndexActivity extends Activity {
                 // one joining char between them.
                 spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")), privacy_content_zn.length() -20, privacy_content_zn.length() -14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")),privacy_content_zn.length()-13,privacy_content_zn.length()-7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ClickableSpan clickableSpan_privacy = new ClickableSpan() {
+                ClickableSpan userAgreementSpan = new ClickableSpan() {
                     @Override public void onClick(View widget) {
                         Intent intent = new Intent(IndexActivity.this,PrivacyActivity.class);
                         intent.putExtra("privacy",true);
@@ -148,7 +148,7 @@ public class IndexActivity extends Activity {
                         ds.setUnderlineText(false);
                     }
                 };
-                ClickableSpan clickableSpan_user= new ClickableSpan() {
+                ClickableSpan privacyPolicySpan= new ClickableSpan() {
                     @Override public void onClick(View widget) {
                         Intent intent = new Intent(IndexActivity.this,PrivacyActivity.class);
                         intent.putExtra("privacy",false);
@@ -160,8 +160,8 @@ public class IndexActivity extends Activity {
                 };
                 // The clickable spans reuse the coloured ranges. The first title opens
                 // PrivacyActivity with privacy=true, the second with privacy=false.
-                spannable.setSpan(clickableSpan_privacy, privacy_content_zn.length() - 20, privacy_content_zn.length() -14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(clickableSpan_user,privacy_content_zn.length()-13,privacy_content_zn.length()-7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(userAgreementSpan, privacy_content_zn.length() - 20, privacy_content_zn.length() -14, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(privacyPolicySpan,privacy_content_zn.length()-13,privacy_content_zn.length()-7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 dialog_privacy_content.setMovementMethod(LinkMovementMethod.getInstance());
                 dialog_privacy_content.setText(spannable);
                 // A transparent highlight stops LinkMovementMethod from tinting the link
@@ -179,7 +179,7 @@ public class IndexActivity extends Activity {
                 // the final full stop.
                 spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")), privacy_content_en.length() -43, privacy_content_en.length() -28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#0000ff")),privacy_content_en.length()-25,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                ClickableSpan clickableSpan_privacy = new ClickableSpan() {
+                ClickableSpan userAgreementSpan = new ClickableSpan() {
                     @Override public void onClick(View widget) {
                         Intent intent = new Intent(IndexActivity.this,PrivacyActivity.class);
                         intent.putExtra("privacy",true);
@@ -189,7 +189,7 @@ public class IndexActivity extends Activity {
                         ds.setUnderlineText(false);
                     }
                 };
-                ClickableSpan clickableSpan_user= new ClickableSpan() {
+                ClickableSpan privacyPolicySpan= new ClickableSpan() {
                     @Override public void onClick(View widget) {
                         Intent intent = new Intent(IndexActivity.this,PrivacyActivity.class);
                         intent.putExtra("privacy",false);
@@ -199,8 +199,8 @@ public class IndexActivity extends Activity {
                         ds.setUnderlineText(false);
                     }
                 };
-                spannable.setSpan(clickableSpan_user, privacy_content_en.length() - 43, privacy_content_en.length() -28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(clickableSpan_privacy,privacy_content_en.length()-25,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(privacyPolicySpan, privacy_content_en.length() - 43, privacy_content_en.length() -28, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(userAgreementSpan,privacy_content_en.length()-25,privacy_content_en.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 dialog_privacy_content.setMovementMethod(LinkMovementMethod.getInstance());
                 dialog_privacy_content.setText(spannable);
                 dialog_privacy_title.setText(privacy_title_en);
