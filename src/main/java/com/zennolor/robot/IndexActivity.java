@@ -236,8 +236,8 @@ public class IndexActivity extends Activity {
      * formatting follows the stored choice.
      */
     private void setLanguage(){
-        SharedPreferences pref2 = getSharedPreferences("kidsrobot", MODE_PRIVATE);
-        boolean language = pref2.getBoolean("language",false);
+        SharedPreferences pref = getSharedPreferences("kidsrobot", MODE_PRIVATE);
+        boolean language = pref.getBoolean("language",false);
         if(!language)
         {
             Locale.setDefault(Locale.CHINESE);
