@@ -103,10 +103,10 @@ public class HelpActivity extends AppCompatActivity {
         Point outSize = new Point();
         manager.getDefaultDisplay().getSize(outSize);
         xWidth = outSize.x;
-        float HLookH = Float.valueOf(outSize.y) / 1080;
-        mScreenHigh = (int) (1080 * HLookH);
-        screenWidth = (int) (HLookH * 1920);
-        Log.d("LookHeight", HLookH + "---" + mScreenHigh + "---" + screenWidth);
+        float heightScale = Float.valueOf(outSize.y) / 1080;
+        mScreenHigh = (int) (1080 * heightScale);
+        screenWidth = (int) (heightScale * 1920);
+        Log.d("LookHeight", heightScale + "---" + mScreenHigh + "---" + screenWidth);
         Log.d("LookHeight", getResources().getDimension(R.dimen.language_w) + "---");
     }
 
