@@ -201,7 +201,7 @@ public class HelpActivity extends AppCompatActivity {
                 connection.setInstanceFollowRedirects(true);
                 connection.setConnectTimeout(5000);
                 connection.connect();
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream inputStream = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(inputStream, "utf-8"));
