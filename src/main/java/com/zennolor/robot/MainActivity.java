@@ -594,7 +594,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // device id and chars 14 to 15 are the sensor type.
                 if (data == null || data.length() < 16) return;
                 String deviceId = data.substring(4, 10);
-                data.substring(12, 14);
                 String sensorType = data.substring(14, 16);
                 // Only sensor types "07" and "06" are acted on. The device leaves the shared
                 // sensor map, and the whole frame is sent back to the service behind a fixed
