@@ -313,8 +313,6 @@ public class WebViewControlActivity extends AppCompatActivity
             }
         } else if (page_type == 1000)
         {
-            SharedPreferences sp = this.getSharedPreferences("kidsrobot", Context.MODE_PRIVATE);
-            int queryMode = sp.getInt("power_control", 1);
             if (!isLanguage())
             {
                 _webView.loadUrl("file:///android_asset/txbot/model_bc.htm");
