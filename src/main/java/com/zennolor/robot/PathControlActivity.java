@@ -57,15 +57,15 @@ public class PathControlActivity extends Activity {
      * intToHex(250) gives "FA". It must be declared above actionCode, because field initializers
      * run in order and actionCode reads it.
      */
-    private String hex255 = intToHex(250);
+    private String hex250 = intToHex(250);
     /**
      * Indexed by the direction number from addMoveDirection: 0 and 1 vertical, 2 and 3 horizontal.
      */
     private String actionCode[] = {
-            "FF011302" + hex255 + hex255 + "",
-            "FF011202" + hex255 + hex255 + "",
-            "FF010702" + hex255 + hex255 + "",
-            "FF010802" + hex255 + hex255 + ""};
+            "FF011302" + hex250 + hex250 + "",
+            "FF011202" + hex250 + hex250 + "",
+            "FF010702" + hex250 + hex250 + "",
+            "FF010802" + hex250 + hex250 + ""};
     /**
      * Holds the activity weakly so delayed messages can't keep it alive. Messages arriving after
      * finish are dropped. 0 runs the current point, 1 advances, 2 opens the connect screen, 3
