@@ -62,10 +62,10 @@ public class PathControlActivity extends Activity {
      * Indexed by the direction number from addMoveDirection: 0 and 1 vertical, 2 and 3 horizontal.
      */
     private String actionCode[] = {
-            "FF011302" + hex250 + hex250 + "",
-            "FF011202" + hex250 + hex250 + "",
-            "FF010702" + hex250 + hex250 + "",
-            "FF010802" + hex250 + hex250 + ""};
+            "FF011302" + hex250 + hex250,
+            "FF011202" + hex250 + hex250,
+            "FF010702" + hex250 + hex250,
+            "FF010802" + hex250 + hex250};
     /**
      * Holds the activity weakly so delayed messages can't keep it alive. Messages arriving after
      * finish are dropped. 0 runs the current point, 1 advances, 2 opens the connect screen, 3
