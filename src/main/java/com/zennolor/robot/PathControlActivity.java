@@ -39,7 +39,7 @@ public class PathControlActivity extends Activity {
     private int[] delayTimeArr = { 1 * 1000, 3 * 1000, 5 * 1000, 10 * 1000,
             20 * 1000, 30 * 1000 };
     private boolean is_start = false;
-    private boolean end = false;
+    private boolean hasPoints = false;
     private int num = 0;
     private String ble_address = null;
     private boolean ble_connected = false;
@@ -209,9 +209,9 @@ public class PathControlActivity extends Activity {
                 }
             }
             
-            // end turns true on the first touch and stays true while points hold one. The marker
+            // hasPoints turns true on the first touch and stays true while points hold one. The marker
             // is drawn at points[num], the point being run.
-            if (end) {
+            if (hasPoints) {
                 Logger.d(TAG, "num=" + num);
                 // 画连接图标
                 canvas.drawBitmap(showBitmap,
@@ -223,7 +223,7 @@ public class PathControlActivity extends Activity {
         private void doReset() {
             Logger.d(TAG, "doReset");
             init_tips.setVisibility(View.VISIBLE);
-            end = false;
+            hasPoints = false;
             num = 0;
             autoToVertical = "";
             middleMap.clear();
@@ -234,7 +234,7 @@ public class PathControlActivity extends Activity {
         }
 
         private void touch_start(float x, float y) {
-            end = true;
+            hasPoints = true;
             mPath.moveTo(x, y);
             mX = x;
             mY = y;
@@ -289,7 +289,7 @@ public class PathControlActivity extends Activity {
                 // A short touch is not a stroke. This drops the point touch_start added, and only
                 // a touch within 20 px of its start counts as a tap on an action point.
                 points.remove(points.size() - 1);
-                end = !points.isEmpty();
+                hasPoints = !points.isEmpty();
                 Logger.d(TAG, "touch_up" + " dissX=" + Math.abs(x - startX)
                         + ", dissY=" + Math.abs(y - startY));
 
