@@ -382,13 +382,13 @@ public class PathControlActivity extends Activity {
                         currentUseKey = key;
                         currentUseCodeList = middleMap.get(key).getCodeList();
                         int len = currentUseCodeList.size();
-                        String tempStr = null;
+                        String tag = null;
                         for (int i = 0; i < len; i++) {
                             // Every entry has three "&" parts, because parSettingConfirm builds
                             // them that way. The tag part, e.g. "delay_2", is also the tag of the
                             // button that gets highlighted again.
-                            tempStr = currentUseCodeList.get(i).split("&")[2];
-                            if (tempStr == null || tempStr.isEmpty()) {
+                            tag = currentUseCodeList.get(i).split("&")[2];
+                            if (tag == null || tag.isEmpty()) {
                                 continue;
                             }
                             if ("audio".equals(currentUseCodeList.get(i)
@@ -583,11 +583,11 @@ public class PathControlActivity extends Activity {
                     String[] datas = direction.split("&");
                     int directionsign = Integer.valueOf(datas[0].split("_")[0]);
                     int delayTime = Integer.valueOf(datas[0].split("_")[1]);
-                    int toNumValue = Integer.valueOf(datas[1]);
+                    int nextDirection = Integer.valueOf(datas[1]);
                     writeBluetoothData(actionCode[directionsign]);
                     Message msg = new Message();
                     msg.what = 3;
-                    msg.obj = toNumValue;
+                    msg.obj = nextDirection;
                     mHandler.sendMessageDelayed(msg, delayTime);
                 } else {
                     int directionsign = Integer.valueOf(direction);
@@ -744,11 +744,11 @@ public class PathControlActivity extends Activity {
             last_par_temp_delay.setTextColor(getResources().getColor(
                     R.color.black));
             // 如果点的刚好是恢复的那个，不同添加
-            int temp = Integer.valueOf(last_par_temp_delay.getTag().toString()
+            int previousIndex = Integer.valueOf(last_par_temp_delay.getTag().toString()
                     .split("_")[1]);
             // Tapping the button already chosen clears the choice, so each point keeps at most one
             // delay.
-            if (temp == delayIndex) {
+            if (previousIndex == delayIndex) {
                 last_par_temp_delay = null;
                 return;
             }
@@ -769,10 +769,10 @@ public class PathControlActivity extends Activity {
             last_par_temp_audio.setTextColor(getResources().getColor(
                     R.color.black));
             // 如果点的刚好是恢复的那个，不同添加
-            int temp = Integer.valueOf(last_par_temp_audio.getTag().toString()
+            int previousIndex = Integer.valueOf(last_par_temp_audio.getTag().toString()
                     .split("_")[1]);
             // Same toggle as delaySetting. Choosing a new sound also plays it as a preview.
-            if (temp == audioIndex) {
+            if (previousIndex == audioIndex) {
                 last_par_temp_audio = null;
                 return;
             }
@@ -832,18 +832,18 @@ public class PathControlActivity extends Activity {
     }
 
     private void initBleConnection() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter
+        IntentFilter filter = new IntentFilter();
+        filter
                 .addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-        localIntentFilter.addAction("amarino.intent.action.ACTION_CONNECTED_DEVICES");
-        localIntentFilter.addAction("amarino.intent.action.CONNECTION_FAILED");
+        filter.addAction("amarino.intent.action.ACTION_CONNECTED_DEVICES");
+        filter.addAction("amarino.intent.action.CONNECTION_FAILED");
         // On Android 13 and later the export flag is passed. NOT_EXPORTED keeps these actions from
         // being delivered by other apps.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(this.receiver, localIntentFilter,
+            registerReceiver(this.receiver, filter,
                     Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(this.receiver, localIntentFilter);
+            registerReceiver(this.receiver, filter);
         }
         // Asks the service for the current connection state. ble_connected stays false until
         // ACTION_CONNECTED_DEVICES arrives.
@@ -995,10 +995,10 @@ public class PathControlActivity extends Activity {
     // 整数转十六进制
     private String intToHex(int v) {
         // Pads to two hex digits, e.g. 10 gives "0A". Values above 255 give more digits.
-        String temp = Integer.toHexString(v).toUpperCase();
-        if (temp.length() == 1) {
-            temp = "0" + temp;
+        String hex = Integer.toHexString(v).toUpperCase();
+        if (hex.length() == 1) {
+            hex = "0" + hex;
         }
-        return temp;
+        return hex;
     }
 }
