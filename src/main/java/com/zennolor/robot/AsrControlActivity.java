@@ -96,7 +96,7 @@ public class AsrControlActivity extends Activity {
         return hex;
     }
     private String hex255 = intToHex(255);
-    private String hex128 = intToHex(100);
+    private String hex100 = intToHex(100);
     private String hex180 = intToHex(180);
     private String[] actionCode = new String[]{
             "FF010900",//停止
@@ -104,11 +104,11 @@ public class AsrControlActivity extends Activity {
             "FF011202"+hex255+hex255,//后
             "FF010702"+hex255+hex255,//左
             "FF010802"+hex255+hex255,//右
-            "FF011302"+hex128+hex255,//左前 上
-            "FF011302"+hex255+hex128,//右前 上
-            "FF011202"+hex128+hex255,//左后 下
-            "FF011202"+hex255+hex128,//右后 下
-            "FF011501"+hex128+hex128,//慢速
+            "FF011302"+hex100+hex255,//左前 上
+            "FF011302"+hex255+hex100,//右前 上
+            "FF011202"+hex100+hex255,//左后 下
+            "FF011202"+hex255+hex100,//右后 下
+            "FF011501"+hex100+hex100,//慢速
             "FF011502"+hex180+hex180,//正常
             "FF011503"+hex255+hex255,//快速
 
