@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -696,12 +697,12 @@ public class AsrControlActivity extends Activity {
         cameraPermissionResult = checkSelfPermission(Manifest.permission.CAMERA);
         micPermissionResult = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
         String[] requests ;
-        if (cameraPermissionResult != 0 && micPermissionResult != 0) {
+        if (cameraPermissionResult != PackageManager.PERMISSION_GRANTED && micPermissionResult != PackageManager.PERMISSION_GRANTED) {
             requests  = new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
 
-        } else if(cameraPermissionResult != 0) {
+        } else if(cameraPermissionResult != PackageManager.PERMISSION_GRANTED) {
             requests = new String[]{Manifest.permission.CAMERA};
-        } else if (micPermissionResult != 0) {
+        } else if (micPermissionResult != PackageManager.PERMISSION_GRANTED) {
             requests = new String[]{Manifest.permission.RECORD_AUDIO};
         }else{
             return;
