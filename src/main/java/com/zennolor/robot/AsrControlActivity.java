@@ -662,12 +662,12 @@ public class AsrControlActivity extends Activity {
         }
         return true;
     }
-    public void writeBluetoothData(String key) {
+    public void writeBluetoothData(String command) {
         if (connectBluetooth()) {
             Intent write_data = new Intent(AsrControlActivity.this,
                     BluetoothLeServiceNew.class);
             write_data.setAction("command.write.data");
-            write_data.putExtra("mWriteMsg", key);
+            write_data.putExtra("mWriteMsg", command);
             startService(write_data);
         }
     }
