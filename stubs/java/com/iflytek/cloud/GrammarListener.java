@@ -1,4 +1,4 @@
-// Stand-in for the iFly speech service library: GrammarListener, told the id of a built
+// Stand-in for the iFlytek MSC speech library: GrammarListener, told the id of a built
 // grammar, or the error (error is null on success).
 package com.iflytek.cloud;
 

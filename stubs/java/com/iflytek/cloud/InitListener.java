@@ -1,4 +1,4 @@
-// Stand-in for the iFly speech service library: InitListener, told the result of creating a
+// Stand-in for the iFlytek MSC speech library: InitListener, told the result of creating a
 // recognizer (0 means ready).
 package com.iflytek.cloud;
 

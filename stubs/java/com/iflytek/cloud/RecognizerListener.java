@@ -1,4 +1,4 @@
-// Stand-in for the iFly speech service library: RecognizerListener, the callbacks of one
+// Stand-in for the iFlytek MSC speech library: RecognizerListener, the callbacks of one
 // recognition session.
 package com.iflytek.cloud;
 

@@ -1,4 +1,4 @@
-// Stand-in for the iFly speech service library: RecognizerResult, the text of one result
+// Stand-in for the iFlytek MSC speech library: RecognizerResult, the text of one result
 // (JSON when the parameter result_type is json).
 package com.iflytek.cloud;
 

@@ -1,4 +1,4 @@
-// Stand-in for the iFly speech service library: SpeechError, an error code with its
+// Stand-in for the iFlytek MSC speech library: SpeechError, an error code with its
 // description.
 package com.iflytek.cloud;
 

@@ -1,4 +1,4 @@
-// Stand-in for the iFly speech service library: SpeechRecognizer, grammar based recognition.
+// Stand-in for the iFlytek MSC speech library: SpeechRecognizer, grammar based recognition.
 // buildGrammar keeps the words of an ABNF grammar under a grammar id; a session started by
 // startListening hears the word given to speak(String) (the stand-in's microphone) and, at
 // stopListening, answers it as result JSON, or "nomatch" for a word outside the grammar.

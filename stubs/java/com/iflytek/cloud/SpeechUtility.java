@@ -1,4 +1,4 @@
-// Stand-in for the iFly speech service library: SpeechUtility, the service set-up the
+// Stand-in for the iFlytek MSC speech library: SpeechUtility, the service set-up the
 // application makes once (createUtility) before recognizers are created.
 package com.iflytek.cloud;
 
